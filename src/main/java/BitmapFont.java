@@ -21,7 +21,7 @@ public final class BitmapFont
 
     public BitmapFont(String dataName, Image image) 
     {
-       fontData = Game.loadBytes(dataName); 
+       fontData = Engine.loadBytes(dataName); 
        dataPos = 0; 
 
        glyphImage = image;
@@ -84,7 +84,7 @@ public final class BitmapFont
             if (lineStart != lineEnd) 
             {
                 if ( y >= top && y <= (bottom-(getLineAdvance()+2)) )
-                   drawText(graphics, str.substring(lineStart, lineEnd), x - (stringWidth(str.substring(lineStart, lineEnd)) >> 1), y, 0);
+                   drawString(graphics, str.substring(lineStart, lineEnd), x - (stringWidth(str.substring(lineStart, lineEnd)) >> 1), y, 0);
                 y += getLineAdvance()+2;
                 i = lineEnd;
             }
@@ -92,7 +92,7 @@ public final class BitmapFont
        return y;
     }
 
-    public final int drawLines(Graphics graphics, String str, int x, int y, int w, int top, int bottom) 
+    public final int drawParagraph(Graphics graphics, String str, int x, int y, int w, int top, int bottom) 
     {
        int lineStart = 0;
        int lineEnd = 0;
@@ -113,7 +113,7 @@ public final class BitmapFont
             if (lineStart != lineEnd) 
             {
                 if ( y >= top && y <= (bottom-(getLineAdvance()+2)) )
-                    drawText(graphics, str.substring(lineStart, lineEnd), x, y, 0);
+                    drawString(graphics, str.substring(lineStart, lineEnd), x, y, 0);
                 y += getLineAdvance()+2;
                 i = lineEnd;
             }
@@ -121,7 +121,7 @@ public final class BitmapFont
        return y;
     }
 	
-    public final int drawText(Graphics graphics, String str, int x, int y, int w) 
+    public final int drawString(Graphics graphics, String str, int x, int y, int w) 
     {
         clipX= graphics.getClipX();
         clipY= graphics.getClipY();

@@ -52,7 +52,7 @@ public final class ComboGame {
     public static byte stageNumber;
     private static final int[] scoreGoals;  // goal in stage
     public static byte bonusCount;
-    public static byte specialCount;
+    public static byte extraCount;
     static byte specialFrame;
     static byte specialTick;
     public static int levelEndX;
@@ -92,7 +92,7 @@ public final class ComboGame {
     private static final short[] levelGoals;
     public static int timeLeft;
     public static long tickDeadline;
-    public static int loadBarWidth;
+    public static int loadProgress;
     public static byte pieceKinds;
     public static byte columnCount;
     public static byte minRunDiag;  // minimum diagonal
@@ -147,7 +147,7 @@ public final class ComboGame {
         Font.getFont(0, 1, 8);
         level = 0;
         stageNumber = 0;
-        specialCount = 0;
+        extraCount = 0;
         dropTimer = 0;
         dropDelay = 20;
         messageTexts = new String[]{"", "", "", "", "", "", "", "", "", ""};
@@ -594,7 +594,7 @@ public final class ComboGame {
         textBuffer = Engine.wrapText(Engine.texts[levelTextIds[20]], Engine.font, 108);
         Engine.font.drawParagraph(g, textBuffer, levelEndX + 4, levelEndY + 80, 104, 0, levelEndY + 132);
         GameCanvas.resetClip(g);
-        Engine.drawCommand(g, Engine.texts[6], levelEndX + 4, levelEndY + 132, 1000);
+        Engine.drawButton(g, Engine.texts[6], levelEndX + 4, levelEndY + 132, 1000);
         GameCanvas.resetClip(g);
         g.drawImage(Engine.images[6], centerX, levelEndY + 51, 3);
         GameCanvas.resetClip(g);
@@ -717,7 +717,7 @@ public final class ComboGame {
         g.drawImage(Engine.images[10], gameOverX, 8, 0);
         if (hardMode) {
             textBuffer = Engine.wrapText(Engine.texts[76], Engine.font, 108);
-            Engine.font.drawWrapped(g, textBuffer, centerX, 44, 104, 44, 176);
+            Engine.font.drawCenteredLines(g, textBuffer, centerX, 44, 104, 44, 176);
         } else {
             Engine.font.drawString(g, Engine.texts[48], centerX - Engine.font.stringWidth(Engine.texts[48]) / 2, 44, 0);
         }
@@ -730,31 +730,31 @@ public final class ComboGame {
             Engine.font.drawString(g, Engine.texts[80], centerX - Engine.font.stringWidth(Engine.texts[80]) / 2, 68, 0);
             Engine.font.drawString(g, new StringBuffer().append("").append(score).toString(), centerX - Engine.font.stringWidth(new StringBuffer().append("").append(score).toString()) / 2, 82, 0);
         }
-        Engine.drawCommand(g, Engine.texts[6], gameOverX + 4, 140, 1000);
+        Engine.drawButton(g, Engine.texts[6], gameOverX + 4, 140, 1000);
     }
 
     private static final void drawSidebar(Graphics g) {
-        Engine.font.drawString(g, new StringBuffer().append("").append(score).toString(), 176 - rightMargin - Engine.font.textWidth(new StringBuffer().append("").append(score).toString()), 26, 0);
+        Engine.font.drawString(g, new StringBuffer().append("").append(score).toString(), 176 - rightMargin - Engine.font.stringWidth(new StringBuffer().append("").append(score).toString()), 26, 0);
         if (mode == 0) {
-            Engine.font.drawString(g, "--", 176 - rightMargin - Engine.font.textWidth("--"), 115, 0);
+            Engine.font.drawString(g, "--", 176 - rightMargin - Engine.font.stringWidth("--"), 115, 0);
         } else if (mode == 2) {
             if (level == 4) {
-                Engine.font.drawString(g, new StringBuffer().append("").append(timeLeft).toString(), 176 - rightMargin - Engine.font.textWidth(new StringBuffer().append("").append(timeLeft).toString()), 115, 0);
+                Engine.font.drawString(g, new StringBuffer().append("").append(timeLeft).toString(), 176 - rightMargin - Engine.font.stringWidth(new StringBuffer().append("").append(timeLeft).toString()), 115, 0);
             } else {
-                Engine.font.drawString(g, "--", 176 - rightMargin - Engine.font.textWidth("--"), 115, 0);
+                Engine.font.drawString(g, "--", 176 - rightMargin - Engine.font.stringWidth("--"), 115, 0);
             }
         } else {
-            Engine.font.drawString(g, new StringBuffer().append("").append(timeLeft).toString(), 176 - rightMargin - Engine.font.textWidth(new StringBuffer().append("").append(timeLeft).toString()), 115, 0);
+            Engine.font.drawString(g, new StringBuffer().append("").append(timeLeft).toString(), 176 - rightMargin - Engine.font.stringWidth(new StringBuffer().append("").append(timeLeft).toString()), 115, 0);
         }
         if (mode == 2) {
-            Engine.font.drawString(g, new StringBuffer().append("").append(stageNumber).toString(), 176 - rightMargin - Engine.font.textWidth(new StringBuffer().append("").append(level).toString()), 144, 0);
+            Engine.font.drawString(g, new StringBuffer().append("").append(stageNumber).toString(), 176 - rightMargin - Engine.font.stringWidth(new StringBuffer().append("").append(level).toString()), 144, 0);
         } else {
-            Engine.font.drawString(g, new StringBuffer().append("").append(level).toString(), 176 - rightMargin - Engine.font.textWidth(new StringBuffer().append("").append(level).toString()), 144, 0);
+            Engine.font.drawString(g, new StringBuffer().append("").append(level).toString(), 176 - rightMargin - Engine.font.stringWidth(new StringBuffer().append("").append(level).toString()), 144, 0);
         }
         if (goalCount < 0) {
             goalCount = 0;
         }
-        Engine.font.drawString(g, new StringBuffer().append("").append(goalCount).toString(), 176 - rightMargin - Engine.font.textWidth(new StringBuffer().append("").append(goalCount).toString()), 180, 0);
+        Engine.font.drawString(g, new StringBuffer().append("").append(goalCount).toString(), 176 - rightMargin - Engine.font.stringWidth(new StringBuffer().append("").append(goalCount).toString()), 180, 0);
         if (blinkTick > 3) {
             blinkTick = 0;
             return;
@@ -834,7 +834,7 @@ public final class ComboGame {
                 Engine.font.drawString(g, textBuffer, centerX - Engine.font.stringWidth(textBuffer) / 2, statsY + 116, 0);
             }
         }
-        Engine.drawCommand(g, Engine.texts[6], statsX + 4, statsY + 132, 1000);
+        Engine.drawButton(g, Engine.texts[6], statsX + 4, statsY + 132, 1000);
         drawSidebar(g);
     }
 
@@ -902,7 +902,7 @@ public final class ComboGame {
             }
             textBottom = Engine.font.drawParagraph(g, modeTitle, levelX + 4, levelY + 40, 104, levelY + 40, levelY + 132);
         }
-        Engine.drawCommand(g, Engine.texts[6], levelX + 4, levelY + 132, 1000);
+        Engine.drawButton(g, Engine.texts[6], levelX + 4, levelY + 132, 1000);
         GameCanvas.resetClip(g);
         if (showPanel) {
             if (canScrollDown) {
@@ -1200,7 +1200,7 @@ public final class ComboGame {
 
     private static final void handleInput() {
         if (state == 0) {
-            if (GameCanvas.isKeyTyped(22)) {
+            if (GameCanvas.isKeyDown(22)) {
                 loopRunning = false;
                 gameActive = false;
             }
@@ -1232,10 +1232,10 @@ public final class ComboGame {
                 closingPanel = true;
             }
             if ((GameCanvas.isKeyDown(15) || GameCanvas.isKeyDown(2)) && canScrollUp) {
-                scrollOffset += Engine.font.lineHeight();
+                scrollOffset += Engine.font.lineHeight;
             }
             if ((GameCanvas.isKeyDown(16) || GameCanvas.isKeyDown(8)) && canScrollDown) {
-                scrollOffset -= Engine.font.lineHeight();
+                scrollOffset -= Engine.font.lineHeight;
                 return;
             }
         } else if (state == 6) {
@@ -1762,7 +1762,7 @@ public final class ComboGame {
         columnX = (byte) fallingPieces[0][0];
     }
 
-    public static final void paintFrame(Graphics g) {
+    public static final void drawPausedScreen(Graphics g) {
         if (!drawEnabled) {
             return;
         }
@@ -1772,7 +1772,7 @@ public final class ComboGame {
                 g.fillRect(0, 0, 176, 208);
                 g.setClip((176 >> 1) - loadingImage.getWidth() / 2, 94, 124, 20);
                 g.drawImage(loadingImage, (176 >> 1) - loadingImage.getWidth() / 2, 94, 0);
-                g.setClip((176 >> 1) - loadingImage.getWidth() / 2, 94, loadBarWidth, 20);
+                g.setClip((176 >> 1) - loadingImage.getWidth() / 2, 94, loadProgress, 20);
                 g.drawImage(loadingImage, (176 >> 1) - loadingImage.getWidth() / 2, 74, 0);
                 return;
             case 1:
@@ -1899,7 +1899,7 @@ public final class ComboGame {
         if (!inTransition) {
             pauseStart = System.currentTimeMillis();
             inTransition = true;
-            Engine.setMenu((short) 6);
+            Engine.setScreen((short) 6);
             setPhase(2, 2, false);
         }
     }
@@ -1909,7 +1909,7 @@ public final class ComboGame {
         if (!inTransition) {
             pauseStart = System.currentTimeMillis();
             inTransition = true;
-            Engine.setMenu((short) 19);
+            Engine.setScreen((short) 19);
             setPhase(2, 2, false);
         }
     }
@@ -2026,7 +2026,7 @@ public final class ComboGame {
         while (true) {
             if (!gameActive) {
                 drawEnabled = false;
-                Engine.exit();
+                Engine.unload();
                 return;
             }
             switch (nextPhase) {
@@ -2037,16 +2037,16 @@ public final class ComboGame {
                         } catch (Exception e) {
                         }
                         drawEnabled = true;
-                        loadBarWidth = 0;
+                        loadProgress = 0;
                         Thread thread = new Thread(canvas);
                         thread.setPriority(10);
                         thread.start();
-                        Engine.loadResources();
-                        if (loadBarWidth < loadingImage.getWidth()) {
-                            loadBarWidth = loadingImage.getWidth();
+                        Engine.loadAll();
+                        if (loadProgress < loadingImage.getWidth()) {
+                            loadProgress = loadingImage.getWidth();
                         } else {
                             setPhase(6, 6, false);
-                            canvas.loading = false;
+                            canvas.isRunning = false;
                             while (thread.isAlive()) {
                             }
                             loadingImage = null;
@@ -2071,26 +2071,26 @@ public final class ComboGame {
                         setPhase(2, 2, false);
                         splashImage = null;
                         System.gc();
-                        Engine.transition(9, Engine.startEffect);
+                        Engine.transition(9, Engine.imageCount);
                         continue;
                     }
                 case 2:
                     {
                         loopRunning = true;
                         drawEnabled = true;
-                        Engine.initMenu();
-                        Engine.setMenu((short) 0);
+                        Engine.resetScreen();
+                        Engine.setScreen((short) 0);
                         Engine.stopSounds();
                         Engine.playSound(2);
                         Engine.loadRecords();
-                        unlockStage1 = (byte) Engine.savedUnlock1;
-                        unlockStage2 = (byte) Engine.savedUnlock2;
-                        unlockStage3 = (byte) Engine.savedUnlock3;
-                        unlockStage4 = (byte) Engine.savedUnlock4;
-                        specialCount = (byte) Engine.savedSpecialCount;
-                        bonusCount = (byte) Engine.savedBonusCount;
+                        unlockStage1 = (byte) Engine.savedUnlocked1;
+                        unlockStage2 = (byte) Engine.savedUnlocked2;
+                        unlockStage3 = (byte) Engine.savedUnlocked3;
+                        unlockStage4 = (byte) Engine.savedUnlocked4;
+                        extraCount = (byte) Engine.savedExtraCount;
+                        bonusCount = (byte) Engine.savedStarCount;
                         while (loopRunning) {
-                            if (GameCanvas.shown) {
+                            if (GameCanvas.visible) {
                                 canvas.updateTime();
                                 GameCanvas.pollKeys();
                                 Engine.updateEffects();
@@ -2111,7 +2111,7 @@ public final class ComboGame {
                     startLevel();
                     while (loopRunning) {
                         try {
-                            if (!GameCanvas.shown) {
+                            if (!GameCanvas.visible) {
                                 try {
                                     Thread.sleep(100L);
                                 } catch (Exception e) {
@@ -2139,7 +2139,7 @@ public final class ComboGame {
                         }
                     }
                     if (inTransition) {
-                        resumeGame();
+                        openMainMenu();
                     }
                     releaseResources();
                     setPhase(2, 2, false);
@@ -2151,7 +2151,7 @@ public final class ComboGame {
                         while (canvas.currentTime < deadline) {
                             canvas.updateTime();
                             canvas.repaintNow();
-                            if (GameCanvas.isKeyTyped(GameCanvas.skipKey)) {
+                            if (GameCanvas.anyKeyPressed(GameCanvas.skipKey)) {
                                 deadline -= 3000L;
                             }
                         }
@@ -2396,7 +2396,7 @@ public final class ComboGame {
                 cellState[cell] = 7;
                 cellState[cell - 8] = 7;
                 cellState[cell - 16] = 7;
-                specialCount++;
+                extraCount++;
                 Engine.saveRecords();
                 enterGameOver();
                 return;
@@ -2411,7 +2411,7 @@ public final class ComboGame {
         return true;
     }
 
-    public static final void resumeGame() {
+    public static final void openMainMenu() {
         inTransition = false;
         if (pausedMillis != -1L) {
             pausedMillis += System.currentTimeMillis() - pauseStart;

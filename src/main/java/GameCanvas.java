@@ -17,6 +17,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public long nextFrameTime;
     public long currentTime;
     public static int  frameTick;
+    public static int[] skipKey;
 
     // key indices as returned by mapKeyCode: 0-9 digits, 15 up, 16 down, 17 left, 18 right, 19 fire
     public static final int[] bottomRowKeys =
@@ -58,7 +59,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     static
     {
-        int[] softkeys =
+        skipKey = new int[]
         {
             13, 10, 0
         };
@@ -162,7 +163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return false;
     }
 	
-    public static final boolean isKeyPressed(int keyId) 
+    public static final boolean isKeyDown(int keyId) 
     {
         if ((keyStates[keyId] & 2) != 0)
             return true;
@@ -203,7 +204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	ComboGame.drawPausedScreen(graphics);
     }
 	
-    public final void refreshScreen() 
+    public final void repaintNow() 
     {
        try 
        {
@@ -216,7 +217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
        }
     }
 
-    public static final void setFullClip(Graphics gc)
+    public static final void resetClip(Graphics gc)
     {
        gc.setClip(0, 0, 176, 208 );
     }
@@ -236,7 +237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         visible = true;
     }
 
-    protected static final void updateKeyStates() 
+    protected static final void pollKeys() 
     {
         int keyMask = 0x1; 
         for (int i = 0; i < keyStates.length; i++) 
@@ -264,7 +265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             clearKeys(leftColumnKeys);
     }
 
-    public final void limitFrameRate()
+    public final void updateTime()
     {
         lastFrameTime = currentTime;
         currentTime = System.currentTimeMillis();

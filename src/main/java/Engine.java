@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
-public final class Game
+public final class Engine
 {
     // ── Resources: First pass ────
     public static final int imageCount;
@@ -87,7 +87,7 @@ public final class Game
     }
 
     public static final String[] textFiles;
-    public static String[] strings;
+    public static String[] texts;
 
     public static int savedExtraCount;
     public static int savedUnlocked1;
@@ -160,7 +160,7 @@ public final class Game
             case 102:
             {
                 int levelIndex = (byte) (selectedItem * 5);
-                ComboGame.bonusActive = false;
+                ComboGame.levelRewarded = false;
                 ComboGame.resetLayout();
                 if(levelIndex == 0) 
                 {
@@ -169,7 +169,7 @@ public final class Game
 
                 if(levelIndex > 1) 
                 {
-                    ComboGame.bonusActive = true;
+                    ComboGame.levelRewarded = true;
                 }
 
                 if(screenId == 14) 
@@ -178,7 +178,7 @@ public final class Game
                 }
 
                 ComboGame.level = (byte) levelIndex;
-                ComboGame.awaiting = false;
+                ComboGame.loopRunning = false;
                 ComboGame.setPhase(3, 3, false);
                 saveRecords();
                 break;
@@ -191,8 +191,8 @@ public final class Game
 
                 } else 
                 {
-                    ComboGame.awaiting = false;
-                    ComboGame.showMessage = false;
+                    ComboGame.loopRunning = false;
+                    ComboGame.gameActive = false;
                 }
             	break;
 
@@ -215,17 +215,17 @@ public final class Game
                 break;
 
             case 112:
-                ComboGame.awaiting = false;
+                ComboGame.loopRunning = false;
             	break;
 
             case 111:
-                ComboGame.awaiting = false;
+                ComboGame.loopRunning = false;
                 ComboGame.setPhase(3, 3, false);
                 break;
 
             case 113:
                 ComboGame.openMainMenu();
-                ComboGame.awaiting = false;
+                ComboGame.loopRunning = false;
                 break;
 
             case 104:
@@ -235,7 +235,7 @@ public final class Game
         }
 	}
 
-    public static void drawTriangle(Graphics graphics, int orientation, int size, int cx, int cy, int color) {
+    public static void drawArrow(Graphics graphics, int orientation, int size, int cx, int cy, int color) {
         graphics.setColor(color);
         switch(orientation) {
             case 0: {
@@ -277,7 +277,7 @@ public final class Game
     }
 
     // ── Rendering ───────
-    public static void paintScreen(Graphics graphics)
+    public static void drawMenu(Graphics graphics)
 	{
         if(screenId != 19) 
         {
@@ -294,21 +294,21 @@ public final class Game
         if(screenId == 11) 
         {
             graphics.drawImage(images[10], 8, 16, 0);
-            font.drawText(graphics, strings[56], 64 - font.stringWidth(strings[56]) / 2, 24, 0);
-            GameCanvas.setFullClip(graphics);
-            for(int i = 0; i < ComboGame.menuItems.length; i++) 
+            font.drawString(graphics, texts[56], 64 - font.stringWidth(texts[56]) / 2, 24, 0);
+            GameCanvas.resetClip(graphics);
+            for(int i = 0; i < ComboGame.highScores.length; i++) 
             {
-                font.drawText(graphics, new StringBuffer().append("- ").append(ComboGame.menuItems[i]).append(" -").toString(), 64 - font.stringWidth(new StringBuffer().append("- ").append(ComboGame.menuItems[i]).append(" -").toString()) / 2, 42 + i * 12, 0);
+                font.drawString(graphics, new StringBuffer().append("- ").append(ComboGame.highScores[i]).append(" -").toString(), 64 - font.stringWidth(new StringBuffer().append("- ").append(ComboGame.highScores[i]).append(" -").toString()) / 2, 42 + i * 12, 0);
             }
 
         } else if(screenId == 12) 
         {
             graphics.drawImage(images[10], 8, 16, 0);
-            font.drawText(graphics, strings[56], 64 - font.stringWidth(strings[56]) / 2, 24, 0);
-            GameCanvas.setFullClip(graphics);
-            for(int i = 0; i < ComboGame.modeItems.length; i++) 
+            font.drawString(graphics, texts[56], 64 - font.stringWidth(texts[56]) / 2, 24, 0);
+            GameCanvas.resetClip(graphics);
+            for(int i = 0; i < ComboGame.timedHighScores.length; i++) 
             {
-                font.drawText(graphics, new StringBuffer().append("- ").append(ComboGame.modeItems[i]).append(" -").toString(), 64 - font.stringWidth(new StringBuffer().append("- ").append(ComboGame.modeItems[i]).append(" -").toString()) / 2, 42 + i * 12, 0);
+                font.drawString(graphics, new StringBuffer().append("- ").append(ComboGame.timedHighScores[i]).append(" -").toString(), 64 - font.stringWidth(new StringBuffer().append("- ").append(ComboGame.timedHighScores[i]).append(" -").toString()) / 2, 42 + i * 12, 0);
             }
 
         }
@@ -321,49 +321,49 @@ public final class Game
                 {
                     if(entry == 14) 
                     {
-                        if(ComboGame.scoreTable == 1) 
+                        if(ComboGame.difficulty == 1) 
                         {
-                            if(i <= ComboGame.unlocked1) 
+                            if(i <= ComboGame.unlockStage1) 
                             {
-                                drawButton(graphics, new StringBuffer().append("").append(strings[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, i);
+                                drawButton(graphics, new StringBuffer().append("").append(texts[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, i);
                             } else 
                             {
-                                drawButton(graphics, new StringBuffer().append("").append(strings[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, 2000);
+                                drawButton(graphics, new StringBuffer().append("").append(texts[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, 2000);
                             }
                         }
-                        if(ComboGame.scoreTable == 2) 
+                        if(ComboGame.difficulty == 2) 
                         {
-                            if(i <= ComboGame.unlocked2) 
+                            if(i <= ComboGame.unlockStage2) 
                             {
-                                drawButton(graphics, new StringBuffer().append("").append(strings[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, i);
+                                drawButton(graphics, new StringBuffer().append("").append(texts[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, i);
                             } else 
                             {
-                                drawButton(graphics, new StringBuffer().append("").append(strings[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, 2000);
+                                drawButton(graphics, new StringBuffer().append("").append(texts[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, 2000);
                             }
                         }
-                        if(ComboGame.scoreTable == 3) 
+                        if(ComboGame.difficulty == 3) 
                         {
-                            if(i <= ComboGame.unlocked3) 
+                            if(i <= ComboGame.unlockStage3) 
                             {
-                                drawButton(graphics, new StringBuffer().append("").append(strings[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, i);
+                                drawButton(graphics, new StringBuffer().append("").append(texts[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, i);
                             } else 
                             {
-                                drawButton(graphics, new StringBuffer().append("").append(strings[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, 2000);
+                                drawButton(graphics, new StringBuffer().append("").append(texts[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, 2000);
                             }
                         }
-                        if(ComboGame.scoreTable == 4) 
+                        if(ComboGame.difficulty == 4) 
                         {
-                            if(i <= ComboGame.unlocked4) 
+                            if(i <= ComboGame.unlockStage4) 
                             {
-                                drawButton(graphics, new StringBuffer().append("").append(strings[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, i);
+                                drawButton(graphics, new StringBuffer().append("").append(texts[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, i);
                             } else 
                             {
-                                drawButton(graphics, new StringBuffer().append("").append(strings[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, 2000);
+                                drawButton(graphics, new StringBuffer().append("").append(texts[entry]).append(" ").append(i * 5).toString(), 2, 58 + 26 * i, 2000);
                             }
                         }
                     } else 
                     {
-                        drawButton(graphics, new StringBuffer().append("").append(strings[entry]).toString(), 2, 58 + 26 * i, i);
+                        drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, i);
                     }
 
                 } else if(screenId == 14) 
@@ -372,50 +372,50 @@ public final class Game
                     {
                         if(i <= ComboGame.extraCount - 1) 
                         {
-                            drawButton(graphics, new StringBuffer().append("").append(strings[entry]).toString(), 2, 58 + 26 * i, i);
+                            drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, i);
                         } else 
                         {
-                            drawButton(graphics, new StringBuffer().append("").append(strings[entry]).toString(), 2, 58 + 26 * i, 2000);
+                            drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, 2000);
                         }
                     }
 
                 } else if(screenId == 3) 
                 {
-                    drawButton(graphics, new StringBuffer().append("").append(strings[entry]).toString(), 2, 58 + 26 * i, i);
+                    drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, i);
                 } else if(screenId == 9) 
                 {
-                    drawButton(graphics, new StringBuffer().append("").append(strings[entry]).toString(), 2, 58 + 26 * i, i);
+                    drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, i);
                     if(entry == 87) 
                     {
-                        if(ComboGame.starCount >= 5) 
+                        if(ComboGame.bonusCount >= 5) 
                         {
-                            drawButton(graphics, new StringBuffer().append("").append(strings[entry]).toString(), 2, 58 + 26 * i, i);
+                            drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, i);
                         } else 
                         {
-                            drawButton(graphics, new StringBuffer().append("").append(strings[entry]).toString(), 2, 58 + 26 * i, 2000);
+                            drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, 2000);
                         }
                     }
                 } else if(entry == 57) 
                 {
                     if(ComboGame.extraCount > 0) 
                     {
-                        drawButton(graphics, new StringBuffer().append("").append(strings[entry]).toString(), 2, 58 + 26 * i, i);
+                        drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, i);
                     } else 
                     {
-                        drawButton(graphics, new StringBuffer().append("").append(strings[entry]).toString(), 2, 58 + 26 * i, 2000);
+                        drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, 2000);
                     }
                 } else if(entry == 7) 
                 {
                     if(soundOff == 0) 
                     {
-                        drawButton(graphics, new StringBuffer().append("").append(strings[entry]).append(" On").toString(), 2, 58 + 26 * i, i);
+                        drawButton(graphics, new StringBuffer().append("").append(texts[entry]).append(" On").toString(), 2, 58 + 26 * i, i);
                     } else 
                     {
-                        drawButton(graphics, new StringBuffer().append("").append(strings[entry]).append(" Off").toString(), 2, 58 + 26 * i, i);
+                        drawButton(graphics, new StringBuffer().append("").append(texts[entry]).append(" Off").toString(), 2, 58 + 26 * i, i);
                     }
                 } else 
                 {
-                    drawButton(graphics, new StringBuffer().append("").append(strings[entry]).toString(), 2, 58 + 26 * i, i);
+                    drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, i);
                 }
             }
 
@@ -430,24 +430,24 @@ public final class Game
                 textOffsetY = 24;
             }
             graphics.drawImage(images[10], 8, 16, 0);
-            wrappedText = wrapText(strings[screenData[screenId][2]], font, 104);
+            wrappedText = wrapText(texts[screenData[screenId][2]], font, 104);
             font.drawCenteredLines(graphics, wrappedText, 64, textOffsetY, 104, 0, 168);
         }
-        GameCanvas.setFullClip(graphics);
+        GameCanvas.resetClip(graphics);
         if(buttonState > 0 && screenId != 19) 
         {
-            drawBanner(graphics, strings[89], 128, 192, 48);
+            drawBanner(graphics, texts[89], 128, 192, 48);
         }
         if(screenType == 200) 
         {
-            drawBanner(graphics, strings[91], 0, 192, 48);
+            drawBanner(graphics, texts[91], 0, 192, 48);
         } else 
         {
-            drawBanner(graphics, strings[90], 0, 192, 48);
+            drawBanner(graphics, texts[90], 0, 192, 48);
         }
         if(screenId == 19) 
         {
-            drawButton(graphics, strings[6], 12, 148, 1000);
+            drawButton(graphics, texts[6], 12, 148, 1000);
         }
     }
 
@@ -473,12 +473,12 @@ public final class Game
 
         graphics.setClip(26, y, 80, 24);
         graphics.drawImage(images[11], 26, y - offsetY, 0);
-        font.drawText(graphics, label, 66 - font.stringWidth(label) / 2, y + 6, 0);
+        font.drawString(graphics, label, 66 - font.stringWidth(label) / 2, y + 6, 0);
     }
 
 
 
-    public static final int randomRange(int min, int max) 
+    public static final int random(int min, int max) 
     {
         if(max - min == 0) 
         {
@@ -604,7 +604,7 @@ public final class Game
     }
 
 
-    public static final void loadImages(int startIndex, int endIndex) 
+    public static final void transition(int startIndex, int endIndex) 
     {
         for(int i = startIndex; i < endIndex; i++) 
         {
@@ -677,7 +677,7 @@ public final class Game
     private static final boolean loadStrings(String resourcePath) 
     {
         InputStream in = null;
-        strings    = new String[93];
+        texts    = new String[93];
         boolean allLoaded   = true;
         try
 		{
@@ -690,7 +690,7 @@ public final class Game
             {
                 for(int i = 0; i < 92; i++) 
                 {
-                    strings[i] = readToken(in);
+                    texts[i] = readToken(in);
                 }
                 in.close();
                 System.gc();
@@ -754,12 +754,12 @@ public final class Game
 
     public static final void drawBanner(Graphics graphics, String text, int x, int y, int width) {
         graphics.drawImage(images[12], x, y, 0);
-        font.drawText(graphics, text, x + width / 2 - font.stringWidth(text) / 2, y + 2, 0);
+        font.drawString(graphics, text, x + width / 2 - font.stringWidth(text) / 2, y + 2, 0);
     }
 
-    public static final void updateInput() 
+    public static final void updateMenu() 
     {
-        if(GameCanvas.isKeyHeld(GameCanvas.topRowKeys)) 
+        if(GameCanvas.anyKeyPressed(GameCanvas.topRowKeys)) 
         {
             if(selectionIndex > 3) 
             {
@@ -767,29 +767,29 @@ public final class Game
                 selectedItem--;
             }
 
-        } else if(GameCanvas.isKeyHeld(GameCanvas.bottomRowKeys) && selectionIndex < screenData[screenId].length - 2) 
+        } else if(GameCanvas.anyKeyPressed(GameCanvas.bottomRowKeys) && selectionIndex < screenData[screenId].length - 2) 
         {
             if(screenId == 7) 
             {
-                if((ComboGame.scoreTable == 1) && (selectedItem < ComboGame.unlocked1)) 
+                if((ComboGame.difficulty == 1) && (selectedItem < ComboGame.unlockStage1)) 
                 {
                     selectionIndex += 2;
                     selectedItem++;
                 }
 
-                if((ComboGame.scoreTable == 2) && (selectedItem < ComboGame.unlocked2)) 
+                if((ComboGame.difficulty == 2) && (selectedItem < ComboGame.unlockStage2)) 
                 {
                     selectionIndex += 2;
                     selectedItem++;
                 }
 
-                if((ComboGame.scoreTable == 3) && (selectedItem < ComboGame.unlocked3)) 
+                if((ComboGame.difficulty == 3) && (selectedItem < ComboGame.unlockStage3)) 
                 {
                     selectionIndex += 2;
                     selectedItem++;
                 }
 
-                if((ComboGame.scoreTable == 4) && (selectedItem < ComboGame.unlocked4)) 
+                if((ComboGame.difficulty == 4) && (selectedItem < ComboGame.unlockStage4)) 
                 {
                     selectionIndex += 2;
                     selectedItem++;
@@ -805,7 +805,7 @@ public final class Game
 
             } else if(screenId == 9) 
             {
-                if((selectedItem < 2) || (ComboGame.starCount >= 5)) 
+                if((selectedItem < 2) || (ComboGame.bonusCount >= 5)) 
                 {
                     selectionIndex += 2;
                     selectedItem++;
@@ -832,7 +832,7 @@ public final class Game
             }
         }
 
-        if(GameCanvas.isKeyHeld(GameCanvas.centerKeys) || GameCanvas.isKeyPressed(12)) 
+        if(GameCanvas.anyKeyPressed(GameCanvas.centerKeys) || GameCanvas.isKeyDown(12)) 
         {
             switch(screenId) 
             {
@@ -855,7 +855,7 @@ public final class Game
                     break;
 
                 case 9:
-                    ComboGame.scoreTable = (byte) (selectedItem + 1);
+                    ComboGame.difficulty = (byte) (selectedItem + 1);
                     applyScriptOp( (int) selectionIndex);
                     break;
 
@@ -883,14 +883,14 @@ public final class Game
             }
         }
 
-        if(GameCanvas.isKeyPressed(13) && (buttonState > 0 || screenId == 7)) {
+        if(GameCanvas.isKeyDown(13) && (buttonState > 0 || screenId == 7)) {
             switch(screenId) 
             {
                 case 1:
                 case 7:
                 case 8:
                 case 10:
-                    if(ComboGame.hasSave)
+                    if(ComboGame.inTransition)
 					{
                         buttonState = 0;
                         setScreen( (short) 6);
@@ -1182,29 +1182,29 @@ public final class Game
             hintsEnabled = defaultData[dataOffset++];
             savedStarCount = defaultData[dataOffset++];
 
-            ComboGame.unlocked1 = (byte) savedUnlocked1;
-            ComboGame.unlocked2 = (byte) savedUnlocked2;
-            ComboGame.unlocked3 = (byte) savedUnlocked3;
-            ComboGame.unlocked4 = (byte) savedUnlocked4;
+            ComboGame.unlockStage1 = (byte) savedUnlocked1;
+            ComboGame.unlockStage2 = (byte) savedUnlocked2;
+            ComboGame.unlockStage3 = (byte) savedUnlocked3;
+            ComboGame.unlockStage4 = (byte) savedUnlocked4;
             ComboGame.extraCount = (byte) savedExtraCount;
-            ComboGame.starCount = (byte) savedStarCount;
+            ComboGame.bonusCount = (byte) savedStarCount;
 
-            for(int i = 0; i < ComboGame.menuItems.length; i++)
+            for(int i = 0; i < ComboGame.highScores.length; i++)
 			{
                 int value;
                 value= defaultData[dataOffset++] << 24;
                 value    = value | (defaultData[dataOffset++] << 16 & 0xff0000);
                 value    = value | (defaultData[dataOffset++] << 8 & 0xff00);
-                ComboGame.menuItems[i] = value | (defaultData[dataOffset++] & 0xff);
+                ComboGame.highScores[i] = value | (defaultData[dataOffset++] & 0xff);
             }
 
-            for(int i = 0; i < ComboGame.modeItems.length; i++)
+            for(int i = 0; i < ComboGame.timedHighScores.length; i++)
 			{
                 int value;
                 value = defaultData[dataOffset++] << 24;
                 value = value | (defaultData[dataOffset++] << 16 & 0xff0000);
                 value = value | (defaultData[dataOffset++] << 8 & 0xff00);
-                ComboGame.modeItems[i] = value | (defaultData[dataOffset++] & 0xff);
+                ComboGame.timedHighScores[i] = value | (defaultData[dataOffset++] & 0xff);
             }
 
         }
@@ -1233,29 +1233,29 @@ public final class Game
 		
         writeOffset    = 0;
         data[writeOffset++] = (byte) soundOff;
-        data[writeOffset++] = ComboGame.unlocked1;
-        data[writeOffset++] = ComboGame.unlocked2;
-        data[writeOffset++] = ComboGame.unlocked3;
-        data[writeOffset++] = ComboGame.unlocked4;
+        data[writeOffset++] = ComboGame.unlockStage1;
+        data[writeOffset++] = ComboGame.unlockStage2;
+        data[writeOffset++] = ComboGame.unlockStage3;
+        data[writeOffset++] = ComboGame.unlockStage4;
         data[writeOffset++] = ComboGame.extraCount;
         data[writeOffset++] = (byte) hintsEnabled;
-        data[writeOffset++] = ComboGame.starCount;
+        data[writeOffset++] = ComboGame.bonusCount;
         
-		for(int i = 0; i < ComboGame.menuItems.length; i++) 
+		for(int i = 0; i < ComboGame.highScores.length; i++) 
 		{
-            data[writeOffset++] = (byte) (ComboGame.menuItems[i] >> 24 & 0xff);
-            data[writeOffset++] = (byte) (ComboGame.menuItems[i] >> 16 & 0xff);
-            data[writeOffset++] = (byte) (ComboGame.menuItems[i] >> 8 & 0xff);
-            data[writeOffset++] = (byte) (ComboGame.menuItems[i] & 0xff);
+            data[writeOffset++] = (byte) (ComboGame.highScores[i] >> 24 & 0xff);
+            data[writeOffset++] = (byte) (ComboGame.highScores[i] >> 16 & 0xff);
+            data[writeOffset++] = (byte) (ComboGame.highScores[i] >> 8 & 0xff);
+            data[writeOffset++] = (byte) (ComboGame.highScores[i] & 0xff);
 			
         }
 		
-        for(int i = 0; i < ComboGame.modeItems.length; i++) 
+        for(int i = 0; i < ComboGame.timedHighScores.length; i++) 
 		{
-            data[writeOffset++] = (byte) (ComboGame.modeItems[i] >> 24 & 0xff);
-            data[writeOffset++] = (byte) (ComboGame.modeItems[i] >> 16 & 0xff);
-            data[writeOffset++] = (byte) (ComboGame.modeItems[i] >> 8 & 0xff);
-            data[writeOffset++] = (byte) (ComboGame.modeItems[i] & 0xff);
+            data[writeOffset++] = (byte) (ComboGame.timedHighScores[i] >> 24 & 0xff);
+            data[writeOffset++] = (byte) (ComboGame.timedHighScores[i] >> 16 & 0xff);
+            data[writeOffset++] = (byte) (ComboGame.timedHighScores[i] >> 8 & 0xff);
+            data[writeOffset++] = (byte) (ComboGame.timedHighScores[i] & 0xff);
         }
         store = null;
         try 
@@ -1293,7 +1293,7 @@ public final class Game
         screenType = screenData[screenId][1];
         if(screenType == 201) 
         {
-            wrapText(strings[screenData[ screenId] [2]], font, transitionTime);
+            wrapText(texts[screenData[ screenId] [2]], font, transitionTime);
             selectionIndex = -1;
             selectedItem = -1;
         } else
@@ -1315,7 +1315,7 @@ public final class Game
         } catch(Exception error) {}
     }
 
-    public static final void playQueued() 
+    public static final void updateEffects() 
 	{
         if(queuedSound != -1)
 		{
@@ -1378,7 +1378,7 @@ public final class Game
         }
     }
 
-    public static final void queueSound(int type)
+    public static final void playSound(int type)
 	{
         if((soundOff == 0) && queuedSound == -1) 
 		{

@@ -1,0 +1,13 @@
+// Stand-in for the Nokia UI API's FullCanvas (the Nokia UI jar is not served by Maven Central):
+// a MIDP 2.0 Canvas that takes the whole screen.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas
+{
+    protected FullCanvas()
+    {
+        setFullScreenMode(true);
+    }
+}
