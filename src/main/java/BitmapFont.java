@@ -64,7 +64,7 @@ public final class BitmapFont
        {
             currentChar = str.charAt(i);
 
-            if( i == len - 1 )
+            if( i == len - 1 && currentChar != '|' )
             {
                 lineStart = lineEnd;
                 lineEnd = i + 1;
@@ -86,7 +86,7 @@ public final class BitmapFont
                 if ( y >= top && y <= (bottom-(getLineAdvance()+2)) )
                    drawString(graphics, str.substring(lineStart, lineEnd), x - (stringWidth(str.substring(lineStart, lineEnd)) >> 1), y, 0);
                 y += getLineAdvance()+2;
-                i = lineEnd;
+                lineStart = lineEnd = i + 1;
             }
        }
        return y;
@@ -115,7 +115,7 @@ public final class BitmapFont
                 if ( y >= top && y <= (bottom-(getLineAdvance()+2)) )
                     drawString(graphics, str.substring(lineStart, lineEnd), x, y, 0);
                 y += getLineAdvance()+2;
-                i = lineEnd;
+                lineStart = lineEnd = i + 1;
             }
        }
        return y;

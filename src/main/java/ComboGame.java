@@ -2391,7 +2391,7 @@ public final class ComboGame {
     }
 
     private static final void checkSpecialCombo() {
-        for (byte cell = 0; cell < 96; cell++) {
+        for (byte cell = 16; cell < 96; cell++) {
             if (cells[cell][9] == 7 && cells[cell - 8][9] == 8 && cells[cell - 16][9] == 9) {
                 cellState[cell] = 7;
                 cellState[cell - 8] = 7;
