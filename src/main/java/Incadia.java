@@ -11,6 +11,8 @@ public final class Incadia extends MIDlet implements Runnable
             canvas = new GameCanvas(this);
             new Thread(this).start();
         }
+        else
+            canvas.showNotify();
     }
 
     public final void run()
