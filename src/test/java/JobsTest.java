@@ -16,8 +16,7 @@ public class JobsTest
     @Before
     public void mainMenu() throws Exception
     {
-        Phone.start();
-        Phone.waitFor(Phone::inMainMenu);
+        Phone.fresh();
     }
 
     private static byte[] record() throws Exception
@@ -205,8 +204,8 @@ public class JobsTest
         Phone.set(G, "unlockStage2", 2);
         Phone.set(G, "extraCount", 3);
         Phone.set(G, "bonusCount", 4);
-        ((int[]) Phone.get(G, "highScores"))[0] = 1234;
-        ((int[]) Phone.get(G, "timedHighScores"))[9] = 765;
+        ((int[]) Phone.get(G, "highScores"))[0] = 100000;
+        ((int[]) Phone.get(G, "timedHighScores"))[9] = -70000;
         Phone.call(E, "saveRecords");
         assertEquals(88, record().length);
 
@@ -216,8 +215,8 @@ public class JobsTest
         assertEquals(2, Phone.num(E, "savedUnlocked2"));
         assertEquals(3, Phone.num(G, "extraCount"));
         assertEquals(4, Phone.num(G, "bonusCount"));
-        assertEquals(1234, ((int[]) Phone.get(G, "highScores"))[0]);
-        assertEquals(765, ((int[]) Phone.get(G, "timedHighScores"))[9]);
+        assertEquals(100000, ((int[]) Phone.get(G, "highScores"))[0]);
+        assertEquals(-70000, ((int[]) Phone.get(G, "timedHighScores"))[9]);
         screens(Phone.SELECT, 8, Phone.SELECT, 9, Phone.DOWN, 9, Phone.SELECT, 7, Phone.DOWN, 7, Phone.DOWN, 7, Phone.DOWN, 7);
         assertEquals("levels 5 and 10 are open", 2, Phone.num(E, "selectedItem"));
         screens(Phone.RIGHT_SOFT, 0);

@@ -18,10 +18,20 @@ final class Phone
         if (loader != null && (Boolean) get("ComboGame", "gameActive"))
             return;
         Object old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "memory", "Incadia"});
+        Headless.main(new String[] {"--rms", "memory", "--quiet", "--appclasspath", "target/test-classes", "Incadia"});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor(Phone::inMainMenu);
+    }
+
+    /** Starts the phone if it is not running, waits for the main menu and clears the progress kept. */
+    static void fresh() throws Exception
+    {
+        start();
+        waitFor(Phone::inMainMenu);
+        call("Engine", "resetSettings");
+        for (String name : new String[] {"unlockStage1", "unlockStage2", "unlockStage3", "unlockStage4", "extraCount", "bonusCount"})
+            set("ComboGame", name, 0);
     }
 
     static boolean inMainMenu() throws Exception
@@ -129,19 +139,33 @@ final class Phone
     /** Calls a static method by name and argument count. */
     static Object call(String cls, String name, Object... args) throws Exception
     {
-        for (Method m : type(cls).getDeclaredMethods())
-        {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length)
+        return invoke(type(cls), null, name, args);
+    }
+
+    /** Calls a method of an object of the game by name and argument count. */
+    static Object callOn(Object target, String name, Object... args) throws Exception
+    {
+        return invoke(target.getClass(), target, name, args);
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, Object... args) throws Exception
+    {
+        for (; type != null; type = type.getSuperclass())
+            for (Method m : type.getDeclaredMethods())
             {
-                m.setAccessible(true);
-                Class<?>[] p = m.getParameterTypes();
-                for (int i = 0; i < args.length; i++)
-                    if (p[i] == byte.class)
-                        args[i] = ((Number) args[i]).byteValue();
-                return m.invoke(null, args);
+                if (m.getName().equals(name) && m.getParameterCount() == args.length)
+                {
+                    m.setAccessible(true);
+                    Class<?>[] p = m.getParameterTypes();
+                    for (int i = 0; i < args.length; i++)
+                        if (p[i] == byte.class)
+                            args[i] = ((Number) args[i]).byteValue();
+                        else if (p[i] == short.class)
+                            args[i] = ((Number) args[i]).shortValue();
+                    return m.invoke(target, args);
+                }
             }
-        }
-        throw new NoSuchMethodException(cls + "." + name);
+        throw new NoSuchMethodException(name);
     }
 
     static int[][] cells() throws Exception
