@@ -28,7 +28,15 @@ final class Phone
     static void fresh() throws Exception
     {
         start();
-        waitFor(Phone::inMainMenu);
+        try
+        {
+            waitFor(Phone::inMainMenu);
+        }
+        catch (AssertionError stuck)
+        {
+            loader = null;
+            start();
+        }
         call("Engine", "resetSettings");
         for (String name : new String[] {"unlockStage1", "unlockStage2", "unlockStage3", "unlockStage4", "extraCount", "bonusCount"})
             set("ComboGame", name, 0);

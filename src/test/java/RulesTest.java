@@ -19,6 +19,7 @@ public class RulesTest
     {
         Phone.fresh();
         Phone.set("GameCanvas", "visible", false);
+        Thread.sleep(200);
         Phone.set(G, "state", 0);
         Phone.set(G, "mode", 0);
         Phone.set(G, "level", 1);
