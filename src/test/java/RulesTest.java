@@ -28,6 +28,7 @@ public class RulesTest
         Phone.set(G, "difficultyStep", 0);
         Phone.set(G, "levelOver", false);
         Phone.set(G, "hasFlyingCells", false);
+        Phone.set(G, "pieceKinds", 5);
         Phone.call(G, "setupLevelRules");
     }
 
