@@ -48,15 +48,17 @@ final class Phone
             && (Short) get("Engine", "screenId") == 0;
     }
 
-    /** Presses and releases a key as a user does: held for more than one frame. */
+    /** Presses a key and holds it until the game has seen it, as a user does, then releases it. */
     static void press(int... codes) throws Exception
     {
         for (int code : codes)
         {
+            int[] states = (int[]) get("GameCanvas", "keyStates");
+            int key = (Integer) call("GameCanvas", "mapKeyCode", code);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-            Thread.sleep(100);
+            waitFor(() -> states[key] != 0);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-            Thread.sleep(100);
+            waitFor(() -> states[key] == 0 || !(Boolean) get("ComboGame", "gameActive"));
         }
     }
 
