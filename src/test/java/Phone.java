@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
 /** Starts the MIDlet Incadia in MicroEmulator's headless mode, presses keys and reads the game's state. */
 final class Phone
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, END = -11;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static ClassLoader loader;
 
