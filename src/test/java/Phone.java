@@ -48,17 +48,17 @@ final class Phone
             && (Short) get("Engine", "screenId") == 0;
     }
 
-    /** Presses a key and holds it until the game has seen it, as a user does, then releases it. */
+    /** Presses a key and holds it until the game has polled it, as a user does, then releases it. */
     static void press(int... codes) throws Exception
     {
         for (int code : codes)
         {
-            int[] states = (int[]) get("GameCanvas", "keyStates");
-            int key = (Integer) call("GameCanvas", "mapKeyCode", code);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-            waitFor(() -> states[key] != 0);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-            waitFor(() -> states[key] == 0 || !(Boolean) get("ComboGame", "gameActive"));
+            int bit = 1 << (Integer) call("GameCanvas", "mapKeyCode", code);
+            Object canvas = get("Incadia", "canvas");
+            callOn(canvas, "keyPressed", code);
+            waitFor(() -> (num("GameCanvas", "pressedKeys") & bit) == 0);
+            callOn(canvas, "keyReleased", code);
+            waitFor(() -> (num("GameCanvas", "releasedKeys") & bit) == 0 || !(Boolean) get("ComboGame", "gameActive"));
         }
     }
 
