@@ -99,10 +99,10 @@ public final class BitmapFont
        for(int i = 0, len = str.length(); i < len; i++) 
        {
             currentChar = str.charAt(i);			
-            if( currentChar == '|' )
+            if( currentChar == '|' || i == len - 1 )
             {
                 lineStart = lineEnd;
-                lineEnd = i;
+                lineEnd = currentChar == '|' ? i : i + 1;
                 currentChar = ' ';
             }
 			

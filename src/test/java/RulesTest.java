@@ -418,6 +418,7 @@ public class RulesTest
 
         Graphics g = Image.createImage(176, 208).getGraphics();
         assertEquals(30, Phone.callOn(font, "drawParagraph", g, wrapped, 0, 0, 104, 0, 208));
+        assertEquals("a last line with no break after it", 20, Phone.callOn(font, "drawParagraph", g, "aaaa|dd", 0, 0, 104, 0, 208));
         assertEquals(30, Phone.callOn(font, "drawCenteredLines", g, wrapped, 88, 0, 104, 0, 208));
     }
 }
