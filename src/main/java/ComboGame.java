@@ -267,7 +267,7 @@ public final class ComboGame {
                             cursor = cell;
                         }
                         endCell = cell + 9;
-                        for (; canJoin(cursor, endCell + 9, 3) && steps <= 8; steps++) {
+                        for (; endCell + 9 <= 95 && canJoin(cursor, endCell + 9, 3) && steps <= 8; steps++) {
                             if (cells[cursor][0] < cells[endCell + 9][0] && cells[cursor][1] != cells[endCell + 9][1]) {
                                 endCell += 9;
                             }

@@ -109,6 +109,12 @@ public class RulesTest
         assertEquals(3, found("findRowMatch"));
         assertEquals(3, marks()[16]);
 
+        int[][] cells = board();
+        for (int i = 0; i < 88; i++)
+            cells[i][9] = 10 + i;
+        cells[78][9] = cells[87][9] = cells[69][9];
+        assertEquals("a diagonal run up to the right edge below the top row", 3, found("findRowMatch"));
+
         board(0, 1, 1, 1, 2, 3, 2, 3, 2);
         assertEquals("nothing clears while a piece floats", 0, Phone.call(G, "resolveMatches"));
     }
