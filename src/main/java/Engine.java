@@ -1324,7 +1324,6 @@ public final class Engine
                 if(sounds[queuedSound] == null) 
 				{
                     loadSounds();
-                    return;
                 }
                 sounds[queuedSound].start();
             } catch(Exception error) {}
@@ -1340,6 +1339,13 @@ public final class Engine
 	{
         InputStream in = null;
         System.out.println("Load Sounds");
+        for(int i = 0; sounds != null && i < sounds.length; i++)
+		{
+            try 
+			{
+                sounds[i].close();
+            } catch(Exception error) {}
+        }
         sounds = new  Player[soundFiles.length];
 
         for(int i = 0; i < soundFiles.length; i++)

@@ -85,6 +85,15 @@ public class JobsTest
         assertEquals(0, record()[0]);
         Phone.call(E, "playSound", 4);
         Phone.expect(E, "queuedSound", -1);
+
+        byte[] types = (byte[]) Phone.get(E, "soundTypes");
+        types[4] = 2;
+        ((Player[]) Phone.get(E, "sounds"))[4] = null;
+        Phone.call(E, "playSound", 4);
+        Phone.expect(E, "queuedSound", -1);
+        assertEquals("a sound that cannot load is let go and the players it reloaded are released", Player.CLOSED, title.getState());
+        types[4] = 1;
+        Phone.call(E, "loadSounds");
         screens(Phone.RIGHT_SOFT, 0);
     }
 
