@@ -344,7 +344,7 @@ public final class ComboGame {
                         cursor = cell;
                     }
                     endCell = cell + 1;
-                    for (; canJoin(cursor, endCell + 1, 1) && cells[cursor][1] == cells[endCell + 1][1] && steps <= 8; steps++) {
+                    for (steps = 0; canJoin(cursor, endCell + 1, 1) && cells[cursor][1] == cells[endCell + 1][1] && steps <= 8; steps++) {
                         if (cells[cursor][1] == cells[endCell + 1][1]) {
                             endCell++;
                         }
@@ -390,7 +390,7 @@ public final class ComboGame {
                         cursor = cell;
                     }
                     endCell = cell + 8;
-                    for (; canJoin(cursor, endCell + 8, 2) && steps <= 12; steps++) {
+                    for (steps = 0; canJoin(cursor, endCell + 8, 2) && steps <= 12; steps++) {
                         if (cells[cell][0] == cells[cell + 8][0]) {
                             endCell += 8;
                         }
