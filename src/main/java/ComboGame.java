@@ -455,7 +455,7 @@ public final class ComboGame {
     }
 
     private static final void placePieces(int index, int[][] piece) {
-        for (int j = 0; j < piece.length; j++) {
+        for (int j = 0; j < piece.length && index + j * 8 <= 95; j++) {
             int value = piece[j][9];
             cells[index + j * 8][9] = value;
             cells[index][8] = 0;
