@@ -747,7 +747,7 @@ public final class ComboGame {
             Engine.font.drawString(g, new StringBuffer().append("").append(timeLeft).toString(), 176 - rightMargin - Engine.font.stringWidth(new StringBuffer().append("").append(timeLeft).toString()), 115, 0);
         }
         if (mode == 2) {
-            Engine.font.drawString(g, new StringBuffer().append("").append(stageNumber).toString(), 176 - rightMargin - Engine.font.stringWidth(new StringBuffer().append("").append(level).toString()), 144, 0);
+            Engine.font.drawString(g, new StringBuffer().append("").append(stageNumber).toString(), 176 - rightMargin - Engine.font.stringWidth(new StringBuffer().append("").append(stageNumber).toString()), 144, 0);
         } else {
             Engine.font.drawString(g, new StringBuffer().append("").append(level).toString(), 176 - rightMargin - Engine.font.stringWidth(new StringBuffer().append("").append(level).toString()), 144, 0);
         }
@@ -764,7 +764,7 @@ public final class ComboGame {
 
     private static final void drawMessages(Graphics g) {
         for (int i = 0; i < messageTexts.length - 1; i++) {
-            if (messageSlots[i][1] > 0) {
+            if (messageSlots[i][1] != 0) {
                 Engine.font.drawString(g, messageTexts[i], messageSlots[i][0], messageSlots[i][1], 0);
                 if (messageSlots[i][1] > -20) {
                     messageSlots[i][1] -= 8;
