@@ -1307,7 +1307,7 @@ public final class ComboGame {
         }
         int choice;
         if (last > 1) {
-            int pick = Engine.random(0, last + 1);
+            int pick = Engine.random(0, last);
             choice = candidates[pick];
         } else {
             choice = candidates[0];
