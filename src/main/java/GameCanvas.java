@@ -240,21 +240,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
     protected static final void pollKeys() 
     {
         int keyMask = 0x1; 
-        for (int i = 0; i < keyStates.length; i++) 
-        { 
-            if ((releasedKeys & keyMask) != 0)
-               keyStates[i] = 0; 
-            else 
+        synchronized (Incadia.canvas)
+        {
+            for (int i = 0; i < keyStates.length; i++) 
             { 
-               if ((keyStates[i]&2) != 0) 
-                  keyStates[i] = 4; 
-               if ((pressedKeys & keyMask)  != 0 && (keyStates[i]&4) == 0 )
-                  keyStates[i] = 6; 
-            } 
-            keyMask = keyMask << 1; 
-        }          
-        releasedKeys = 0;
-        pressedKeys = 0;
+                if ((releasedKeys & keyMask) != 0)
+                   keyStates[i] = 0; 
+                else 
+                { 
+                   if ((keyStates[i]&2) != 0) 
+                      keyStates[i] = 4; 
+                   if ((pressedKeys & keyMask)  != 0 && (keyStates[i]&4) == 0 )
+                      keyStates[i] = 6; 
+                } 
+                keyMask = keyMask << 1; 
+            }          
+            releasedKeys = 0;
+            pressedKeys = 0;
+        }
         if (anyKeyPressed(topRowKeys))
             clearKeys(bottomRowKeys);
         if (anyKeyPressed(bottomRowKeys))
