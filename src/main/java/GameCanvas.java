@@ -279,7 +279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                synchronized (this)
                {
                   Thread.currentThread();
-                  Thread.sleep(nextFrameTime - currentTime);
+                  wait(nextFrameTime - currentTime);
                   nextFrameTime += 33;
                }
            }
