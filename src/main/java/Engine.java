@@ -554,6 +554,10 @@ public final class Engine
             if(stream != null)
 			{
                 System.out.println(new StringBuffer().append("Found ok : ").append(candidateNames[i]).toString());
+                try 
+                {
+                    stream.close();
+                } catch(Exception error) {}
                 return candidateNames[i];
             }
         }
