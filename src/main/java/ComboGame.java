@@ -55,8 +55,8 @@ public final class ComboGame {
     public static byte extraCount;
     static byte specialFrame;
     static byte specialTick;
-    public static int levelEndX;
-    public static int levelEndY;
+    public static int rewardX;
+    public static int rewardY;
     public static byte unlockStage1;
     public static byte unlockStage3;
     public static byte unlockStage4;
@@ -137,8 +137,8 @@ public final class ComboGame {
         levelY = -160;
         statsX = 8;
         statsY = -160;
-        levelEndX = 8;
-        levelEndY = -160;
+        rewardX = 8;
+        rewardY = -160;
         gameOverX = 8;
         scrollOffset = 0;
         textBottom = 0;
@@ -210,7 +210,7 @@ public final class ComboGame {
         }
     }
 
-    private static final boolean isBoardEmpty() {
+    private static final boolean noSpecialOnBoard() {
         for (int i = 0; i < cells.length; i++) {
             if (cells[i][9] >= 200 && cells[i][9] <= 600) {
                 return false;
@@ -241,7 +241,7 @@ public final class ComboGame {
         drawEnabled = visible;
     }
 
-    private static final int findRowMatch() {
+    private static final int findDiagonalMatch() {
         if (mode == 2 && level == 2) {
             return 0;
         }
@@ -462,7 +462,7 @@ public final class ComboGame {
         }
     }
 
-    private static final void dropColumn(int x, int target) {
+    private static final void blastColumn(int x, int target) {
         dropBlocked = true;
         for (byte cell = 0; cell < 96; cell++) {
             if (cells[cell][9] > 0 && cells[cell][0] == x) {
@@ -487,7 +487,7 @@ public final class ComboGame {
         }
     }
 
-    private static final void scoreMatchedRuns(int start, int end, int step) {
+    private static final void blastColour(int start, int end, int step) {
         int type = 0;
         for (int i = start; i <= end; i += step) {
             if (cells[i][9] - 500 > 0 && cells[i][9] - 500 <= 4) {
@@ -518,7 +518,7 @@ public final class ComboGame {
         if (canDropPieces()) {
             findHorizontalMatch();
             findVerticalMatch();
-            findRowMatch();
+            findDiagonalMatch();
             if (difficultyStep > 2) {
                 checkSpecialCombo();
             }
@@ -580,23 +580,23 @@ public final class ComboGame {
         }
     }
 
-    private static final void drawLevelEnd(Graphics g) {
-        int centerX = levelEndX + 56;
+    private static final void drawRewardPanel(Graphics g) {
+        int centerX = rewardX + 56;
         drawBoardBackground(g);
-        if (levelEndY < 16) {
-            levelEndY += 8;
+        if (rewardY < 16) {
+            rewardY += 8;
         } else {
-            levelEndY = 16;
+            rewardY = 16;
         }
-        g.drawImage(Engine.images[10], levelEndX, levelEndY, 0);
+        g.drawImage(Engine.images[10], rewardX, rewardY, 0);
         textBuffer = Engine.texts[47];
-        Engine.font.drawString(g, textBuffer, centerX - Engine.font.stringWidth(textBuffer) / 2, levelEndY + 10, 0);
+        Engine.font.drawString(g, textBuffer, centerX - Engine.font.stringWidth(textBuffer) / 2, rewardY + 10, 0);
         textBuffer = Engine.wrapText(Engine.texts[levelTextIds[20]], Engine.font, 108);
-        Engine.font.drawParagraph(g, textBuffer, levelEndX + 4, levelEndY + 80, 104, 0, levelEndY + 132);
+        Engine.font.drawParagraph(g, textBuffer, rewardX + 4, rewardY + 80, 104, 0, rewardY + 132);
         GameCanvas.resetClip(g);
-        Engine.drawButton(g, Engine.texts[6], levelEndX + 4, levelEndY + 132, 1000);
+        Engine.drawButton(g, Engine.texts[6], rewardX + 4, rewardY + 132, 1000);
         GameCanvas.resetClip(g);
-        g.drawImage(Engine.images[6], centerX, levelEndY + 51, 3);
+        g.drawImage(Engine.images[6], centerX, rewardY + 51, 3);
         GameCanvas.resetClip(g);
     }
 
@@ -1164,7 +1164,7 @@ public final class ComboGame {
         }
         for (int i = start; i <= end; i += step) {
             if (isKindInRange(i, 500)) {
-                scoreMatchedRuns(start, end, step);
+                blastColour(start, end, step);
             } else if (isKindInRange(i, 900)) {
                 if (cellState[i] == 0) {
                     cellState[i] = type;
@@ -1172,9 +1172,9 @@ public final class ComboGame {
                 startFlyingCells(4);
                 Engine.playSound(6);
             } else if (isKindInRange(i, 400)) {
-                dropColumn(cells[i][0], i);
+                blastColumn(cells[i][0], i);
             } else if (isKindInRange(i, 300)) {
-                slideToColumn(cells[i][1], i);
+                blastRow(cells[i][1], i);
             } else if (cells[i][9] != 600 && cellState[i] == 0) {
                 cellState[i] = type;
             }
@@ -1224,7 +1224,7 @@ public final class ComboGame {
                 rotatePieces();
             }
             if (GameCanvas.isKeyDown(12)) {
-                enterLevelEnd();
+                pauseGame();
                 return;
             }
         } else if (state == 1) {
@@ -1314,7 +1314,7 @@ public final class ComboGame {
         }
         switch (choice) {
             case 0:
-                if (isBoardEmpty()) {
+                if (noSpecialOnBoard()) {
                     result = 200;
                     break;
                 }
@@ -1625,7 +1625,7 @@ public final class ComboGame {
         }
         clearBoard();
         fillRandomCells();
-        while (findHorizontalMatch() > 0 || findVerticalMatch() > 0 || findRowMatch() > 0) {
+        while (findHorizontalMatch() > 0 || findVerticalMatch() > 0 || findDiagonalMatch() > 0) {
             clearBoard();
             fillRandomCells();
         }
@@ -1762,7 +1762,7 @@ public final class ComboGame {
         columnX = (byte) fallingPieces[0][0];
     }
 
-    public static final void drawPausedScreen(Graphics g) {
+    public static final void paintFrame(Graphics g) {
         if (!drawEnabled) {
             return;
         }
@@ -1806,7 +1806,7 @@ public final class ComboGame {
                             drawPaused(g);
                             break;
                         case 6:
-                            drawLevelEnd(g);
+                            drawRewardPanel(g);
                             break;
                         case 7:
                             drawGameOverPanel(g);
@@ -1894,7 +1894,7 @@ public final class ComboGame {
         }
     }
 
-    public static final void enterLevelEnd() {
+    public static final void pauseGame() {
         Engine.saveRecords();
         if (!inTransition) {
             pauseStart = System.currentTimeMillis();
@@ -1904,7 +1904,7 @@ public final class ComboGame {
         }
     }
 
-    public static final void enterGameOver() {
+    public static final void showArtifactFound() {
         Engine.saveRecords();
         if (!inTransition) {
             pauseStart = System.currentTimeMillis();
@@ -1963,8 +1963,8 @@ public final class ComboGame {
         levelY = -160;
         statsX = 8;
         statsY = -160;
-        levelEndX = 8;
-        levelEndY = -160;
+        rewardX = 8;
+        rewardY = -160;
         gameOverX = 8;
         scrollOffset = 0;
     }
@@ -2005,7 +2005,7 @@ public final class ComboGame {
         }
     }
 
-    private static final void slideToColumn(int y, int target) {
+    private static final void blastRow(int y, int target) {
         for (byte cell = 0; cell < 96; cell++) {
             if (cells[cell][9] > 0 && cells[cell][1] == y) {
                 if (cells[cell][0] <= cells[target][0]) {
@@ -2052,7 +2052,7 @@ public final class ComboGame {
                             loadingImage = null;
                             System.gc();
                         }
-                        Engine.transition(0, 3);
+                        Engine.loadImages(0, 3);
                         continue;
                     }
                 case 1:
@@ -2071,7 +2071,7 @@ public final class ComboGame {
                         setPhase(2, 2, false);
                         splashImage = null;
                         System.gc();
-                        Engine.transition(9, Engine.imageCount);
+                        Engine.loadImages(9, Engine.imageCount);
                         continue;
                     }
                 case 2:
@@ -2139,7 +2139,7 @@ public final class ComboGame {
                         }
                     }
                     if (inTransition) {
-                        openMainMenu();
+                        resumeGame();
                     }
                     releaseResources();
                     setPhase(2, 2, false);
@@ -2174,7 +2174,7 @@ public final class ComboGame {
                         setPhase(7, 7, false);
                         snowImage = null;
                         System.gc();
-                        Engine.transition(3, 7);
+                        Engine.loadImages(3, 7);
                         continue;
                     }
                 case 7:
@@ -2192,7 +2192,7 @@ public final class ComboGame {
                         setPhase(1, 1, false);
                         titleImage = null;
                         System.gc();
-                        Engine.transition(7, 9);
+                        Engine.loadImages(7, 9);
                         continue;
                     }
                 default:
@@ -2398,7 +2398,7 @@ public final class ComboGame {
                 cellState[cell - 16] = 7;
                 extraCount++;
                 Engine.saveRecords();
-                enterGameOver();
+                showArtifactFound();
                 return;
             }
         }
@@ -2411,7 +2411,7 @@ public final class ComboGame {
         return true;
     }
 
-    public static final void openMainMenu() {
+    public static final void resumeGame() {
         inTransition = false;
         if (pausedMillis != -1L) {
             pausedMillis += System.currentTimeMillis() - pauseStart;

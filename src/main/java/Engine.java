@@ -211,7 +211,7 @@ public final class Engine
                 break;
 
             case 108:
-                ComboGame.openMainMenu();
+                ComboGame.resumeGame();
                 break;
 
             case 112:
@@ -224,7 +224,7 @@ public final class Engine
                 break;
 
             case 113:
-                ComboGame.openMainMenu();
+                ComboGame.resumeGame();
                 ComboGame.loopRunning = false;
                 break;
 
@@ -608,7 +608,7 @@ public final class Engine
     }
 
 
-    public static final void transition(int startIndex, int endIndex) 
+    public static final void loadImages(int startIndex, int endIndex) 
     {
         for(int i = startIndex; i < endIndex; i++) 
         {
@@ -878,7 +878,7 @@ public final class Engine
                     break;
 
                 case 19:
-                    ComboGame.openMainMenu();
+                    ComboGame.resumeGame();
                     break;
 
                 default:

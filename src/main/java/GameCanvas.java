@@ -148,7 +148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         visible = false;
         if(ComboGame.nextPhase== 3 )
         {
-           ComboGame.enterLevelEnd();
+           ComboGame.pauseGame();
            clearKeys( bottomRowKeys );
            clearKeys( topRowKeys );
            clearKeys( rightColumnKeys );
@@ -198,10 +198,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         if(ComboGame.nextPhase== 3 )
         {
-	    ComboGame.drawPausedScreen(graphics);
+	    ComboGame.paintFrame(graphics);
 	    return;
         }
-	ComboGame.drawPausedScreen(graphics);
+	ComboGame.paintFrame(graphics);
     }
 	
     public final void repaintNow() 

@@ -102,18 +102,18 @@ public class RulesTest
         assertEquals(2, marks()[16]);
 
         board(1, 2, 3, 2, 3, 2, 3, 2, 0, 1, 3, 0, 0, 0, 0, 0, 0, 0, 1);
-        assertEquals(3, found("findRowMatch"));
+        assertEquals(3, found("findDiagonalMatch"));
         assertEquals(3, marks()[18]);
 
         board(2, 3, 1, 3, 2, 3, 2, 3, 3, 1, 0, 0, 0, 0, 0, 0, 1);
-        assertEquals(3, found("findRowMatch"));
+        assertEquals(3, found("findDiagonalMatch"));
         assertEquals(3, marks()[16]);
 
         int[][] cells = board();
         for (int i = 0; i < 88; i++)
             cells[i][9] = 10 + i;
         cells[78][9] = cells[87][9] = cells[69][9];
-        assertEquals("a diagonal run up to the right edge below the top row", 3, found("findRowMatch"));
+        assertEquals("a diagonal run up to the right edge below the top row", 3, found("findDiagonalMatch"));
 
         board(0, 1, 1, 1, 2, 3, 2, 3, 2);
         assertEquals("nothing clears while a piece floats", 0, Phone.call(G, "resolveMatches"));
