@@ -18,7 +18,7 @@ public final class ComboGame {
     public static boolean levelOver;
     public static boolean showPanel;
     public static boolean darkMode = false;
-    public static boolean inTransition;
+    public static boolean paused;
     public static boolean drawEnabled;
     public static boolean loopRunning;
     private static boolean bonusApplied;
@@ -82,13 +82,13 @@ public final class ComboGame {
     static byte flashFrame;
     public static int fourMatchCount;
     public static byte emptyCellCount;
-    private static int levelBonus;
+    private static int emptyCellsBonus;
     public static long pausedMillis;
     public static int gameOverX;
     public static byte state;
     public static int nextPhase;
     public static byte level;
-    private static int cellBonus;
+    private static int levelBonus;
     private static final short[] levelGoals;
     public static int timeLeft;
     public static long tickDeadline;
@@ -122,7 +122,7 @@ public final class ComboGame {
             {4, 48, 0, 2}};
     static int bannerFrame;
     public static int totalSeconds;
-    public static byte difficultyStep;
+    public static byte artifactStep;
     static String levelTitle;
     static String levelSubtitle;
     private static int[] levelTextIds;
@@ -519,7 +519,7 @@ public final class ComboGame {
             findHorizontalMatch();
             findVerticalMatch();
             findDiagonalMatch();
-            if (difficultyStep > 2) {
+            if (artifactStep > 2) {
                 checkSpecialCombo();
             }
             for (int i = 0; i < cellState.length; i++) {
@@ -781,14 +781,14 @@ public final class ComboGame {
     }
 
     private static final void drawStats(Graphics g) {
-        cellBonus = level * 250;
-        levelBonus = emptyCellCount * 10;
+        levelBonus = level * 250;
+        emptyCellsBonus = emptyCellCount * 10;
         int fourBonus = fourMatchCount * 20;
         int fiveBonus = fiveMatchCount * 50;
         int centerX = statsX + 56;
         if (!bonusApplied) {
             if (mode == 0) {
-                score += cellBonus + levelBonus;
+                score += levelBonus + emptyCellsBonus;
             } else {
                 score += fourBonus + fiveBonus;
             }
@@ -814,11 +814,11 @@ public final class ComboGame {
         if (mode == 0) {
             textBuffer = Engine.texts[50];
             Engine.font.drawString(g, textBuffer, centerX - Engine.font.stringWidth(textBuffer) / 2, statsY + 32, 0);
-            textBuffer = new StringBuffer().append("").append(emptyCellCount).append(" X 10 = ").append(levelBonus).toString();
+            textBuffer = new StringBuffer().append("").append(emptyCellCount).append(" X 10 = ").append(emptyCellsBonus).toString();
             Engine.font.drawString(g, textBuffer, centerX - Engine.font.stringWidth(textBuffer) / 2, statsY + 46, 0);
             textBuffer = Engine.texts[51];
             Engine.font.drawString(g, textBuffer, centerX - Engine.font.stringWidth(textBuffer) / 2, statsY + 68, 0);
-            textBuffer = new StringBuffer().append("").append(level).append(" X 250 = ").append(cellBonus).toString();
+            textBuffer = new StringBuffer().append("").append(level).append(" X 250 = ").append(levelBonus).toString();
             Engine.font.drawString(g, textBuffer, centerX - Engine.font.stringWidth(textBuffer) / 2, statsY + 82, 0);
         } else {
             textBuffer = new StringBuffer().append("4 X ").append(Engine.texts[88]).append(" X ").append(fourMatchCount).append(" = ").append(fourBonus).toString();
@@ -1443,17 +1443,17 @@ public final class ComboGame {
                 spawnCounter = 0;
             }
             if (mode == 0 && isBonusLevel()) {
-                if (goalCount < 90 && difficultyStep < 1) {
+                if (goalCount < 90 && artifactStep < 1) {
                     result[i][9] = 9;
-                    difficultyStep = 1;
+                    artifactStep = 1;
                 }
-                if (goalCount < 70 && difficultyStep < 2) {
+                if (goalCount < 70 && artifactStep < 2) {
                     result[i][9] = 8;
-                    difficultyStep = 2;
+                    artifactStep = 2;
                 }
-                if (goalCount < 40 && difficultyStep < 3) {
+                if (goalCount < 40 && artifactStep < 3) {
                     result[i][9] = 7;
-                    difficultyStep = 3;
+                    artifactStep = 3;
                 }
             }
         }
@@ -1551,8 +1551,8 @@ public final class ComboGame {
         showBanner = false;
         dropSpeed = (byte) 2;
         dropDelay = 20;
-        cellBonus = 0;
         levelBonus = 0;
+        emptyCellsBonus = 0;
         System.out.println(new StringBuffer().append("Difficulty ").append(difficulty).toString());
         if (level > 20 && mode == 0) {
             level = (byte) 1;
@@ -1588,7 +1588,7 @@ public final class ComboGame {
         fastDrop = false;
         dropBlocked = false;
         hasFlyingCells = false;
-        difficultyStep = (byte) 0;
+        artifactStep = (byte) 0;
         columnX = Engine.random(0, 8) * 16;
         ghostY = 176;
         minRunHoriz = (byte) 3;
@@ -1652,14 +1652,14 @@ public final class ComboGame {
         return true;
     }
 
-    private static final boolean canJoin(int a1, int a2, int mode) {
-        if (mode == 1 && cells[a1][1] != cells[a2][1]) {
+    private static final boolean canJoin(int a1, int a2, int direction) {
+        if (direction == 1 && cells[a1][1] != cells[a2][1]) {
             return false;
         }
-        if (mode == 2 && cells[a1][0] != cells[a2][0]) {
+        if (direction == 2 && cells[a1][0] != cells[a2][0]) {
             return false;
         }
-        if (mode == 3 && (cells[a1][1] == cells[a2][1] || cells[a1][0] == cells[a2][0])) {
+        if (direction == 3 && (cells[a1][1] == cells[a2][1] || cells[a1][0] == cells[a2][0])) {
             return false;
         }
         if (ComboGame.mode == 2 && level == 4 && (cells[a1][9] != 1 || cells[a2][9] != 1)) {
@@ -1787,10 +1787,10 @@ public final class ComboGame {
                 Engine.drawMenu(g);
                 return;
             case 3:
-                if (!inTransition) {
+                if (!paused) {
                     switch (state) {
                         case 0:
-                            if (!inTransition) {
+                            if (!paused) {
                                 paintBoard(g);
                                 break;
                             }
@@ -1896,9 +1896,9 @@ public final class ComboGame {
 
     public static final void pauseGame() {
         Engine.saveRecords();
-        if (!inTransition) {
+        if (!paused) {
             pauseStart = System.currentTimeMillis();
-            inTransition = true;
+            paused = true;
             Engine.setScreen((short) 6);
             setPhase(2, 2, false);
         }
@@ -1906,9 +1906,9 @@ public final class ComboGame {
 
     public static final void showArtifactFound() {
         Engine.saveRecords();
-        if (!inTransition) {
+        if (!paused) {
             pauseStart = System.currentTimeMillis();
-            inTransition = true;
+            paused = true;
             Engine.setScreen((short) 19);
             setPhase(2, 2, false);
         }
@@ -2120,7 +2120,7 @@ public final class ComboGame {
                             }
                             canvas.updateTime();
                             GameCanvas.pollKeys();
-                            if (!inTransition) {
+                            if (!paused) {
                                 handleInput();
                                 if (state == 0 || state == 2) {
                                     try {
@@ -2138,7 +2138,7 @@ public final class ComboGame {
                         } catch (Exception e) {
                         }
                     }
-                    if (inTransition) {
+                    if (paused) {
                         resumeGame();
                     }
                     releaseResources();
@@ -2155,7 +2155,7 @@ public final class ComboGame {
                                 deadline -= 3000L;
                             }
                         }
-                        inTransition = false;
+                        paused = false;
                         setPhase(2, 2, false);
                         continue;
                     }
@@ -2412,7 +2412,7 @@ public final class ComboGame {
     }
 
     public static final void resumeGame() {
-        inTransition = false;
+        paused = false;
         if (pausedMillis != -1L) {
             pausedMillis += System.currentTimeMillis() - pauseStart;
         }
@@ -2420,7 +2420,7 @@ public final class ComboGame {
     }
 
     public static final void updateGame() {
-        int lastPiece = fallingPieces[0][10];
+        int fallState = fallingPieces[0][10];
         if (!levelOver) {
             computeDropLimit();
             if (mode == 0 && goalCount < 1) {
@@ -2504,7 +2504,7 @@ public final class ComboGame {
                     hasFlyingCells = true;
                 }
             }
-            switch (lastPiece) {
+            switch (fallState) {
                 case 0:
                     if (fallingPieces[0][1] < fallingPieces[0][5]) {
                         for (int p = 0; p < fallingPieces.length; p++) {

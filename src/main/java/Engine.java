@@ -106,7 +106,7 @@ public final class Engine
 
     public static short selectedItem;
     public static short buttonState;
-    public static short transitionTime;
+    public static short wrapWidth;
 
 
     public static final String[] soundFiles;
@@ -500,7 +500,7 @@ public final class Engine
 	{
         setScreen((short) 0);
         buttonState       = 0;
-        transitionTime = 90;
+        wrapWidth = 90;
     }
 
 
@@ -514,16 +514,16 @@ public final class Engine
     public static final Image loadImage(String[] candidateNames)
 	{
         Image image;
-        String само;
+        String path;
         image = null;
-        само = null;
+        path = null;
         for(int i = 0; i < candidateNames.length; i++)
 		{
-            само = new StringBuffer().append("/").append(candidateNames[i]).append(".png").toString();
+            path = new StringBuffer().append("/").append(candidateNames[i]).append(".png").toString();
             
             try 
             {
-                image = Image.createImage(само);
+                image = Image.createImage(path);
                 
             } catch(Exception error) {}
             if(image != null)
@@ -538,9 +538,9 @@ public final class Engine
     public static final String findResource(String[] candidateNames)
 	{
         InputStream stream;
-        String само;
+        String path;
         stream = null;
-        само  = null;
+        path  = null;
         for(int i = 0; i < candidateNames.length; i++) 
         {
             stream = null;
@@ -894,7 +894,7 @@ public final class Engine
                 case 7:
                 case 8:
                 case 10:
-                    if(ComboGame.inTransition)
+                    if(ComboGame.paused)
 					{
                         buttonState = 0;
                         setScreen( (short) 6);
@@ -1014,13 +1014,13 @@ public final class Engine
 	{
         int remainingBytes;
         byte[] data = null;
-        int skippedCount;
+        int position;
 
         
         try 
         {
             data    = new byte[openEntry(name)];
-            skippedCount = 0;
+            position = 0;
 
             int totalBytes = data.length;
 
@@ -1034,8 +1034,8 @@ public final class Engine
             while(moreChunks)
 			{
                 int bytesRead;
-                bytesRead    = resourceStream.read(data, skippedCount, remainingBytes);
-                skippedCount += bytesRead;
+                bytesRead    = resourceStream.read(data, position, remainingBytes);
+                position += bytesRead;
                 remainingBytes -= bytesRead;
                 totalBytes -= bytesRead;
                 if(remainingBytes <= 0) 
@@ -1152,24 +1152,24 @@ public final class Engine
 
     public static final boolean loadRecords()
 	{
-        int categoryIndex;
-        byte[] defaultData;
+        int recordCount;
+        byte[] data;
         RecordStore store;
-        defaultData    = new byte[88];
+        data    = new byte[88];
         store = null;
         try
 		{
             store = RecordStore.openRecordStore("Inc", true);
-            categoryIndex = store.getNumRecords();
+            recordCount = store.getNumRecords();
         } catch(Exception error) {
             return false;
         }
 
-        if(categoryIndex != 0)
+        if(recordCount != 0)
 		{
             try 
             {
-                store.getRecord(1, defaultData, 0);
+                store.getRecord(1, data, 0);
             } catch(Exception error2) 
             {
                 return false;
@@ -1177,14 +1177,14 @@ public final class Engine
 
             int dataOffset;
             dataOffset    = 0;
-            soundOff  = defaultData[dataOffset++];
-            savedUnlocked1  = defaultData[dataOffset++];
-            savedUnlocked2  = defaultData[dataOffset++];
-            savedUnlocked3  = defaultData[dataOffset++];
-            savedUnlocked4  = defaultData[dataOffset++];
-            savedExtraCount  = defaultData[dataOffset++];
-            hintsEnabled = defaultData[dataOffset++];
-            savedStarCount = defaultData[dataOffset++];
+            soundOff  = data[dataOffset++];
+            savedUnlocked1  = data[dataOffset++];
+            savedUnlocked2  = data[dataOffset++];
+            savedUnlocked3  = data[dataOffset++];
+            savedUnlocked4  = data[dataOffset++];
+            savedExtraCount  = data[dataOffset++];
+            hintsEnabled = data[dataOffset++];
+            savedStarCount = data[dataOffset++];
 
             ComboGame.unlockStage1 = (byte) savedUnlocked1;
             ComboGame.unlockStage2 = (byte) savedUnlocked2;
@@ -1196,19 +1196,19 @@ public final class Engine
             for(int i = 0; i < ComboGame.highScores.length; i++)
 			{
                 int value;
-                value= defaultData[dataOffset++] << 24;
-                value    = value | (defaultData[dataOffset++] << 16 & 0xff0000);
-                value    = value | (defaultData[dataOffset++] << 8 & 0xff00);
-                ComboGame.highScores[i] = value | (defaultData[dataOffset++] & 0xff);
+                value= data[dataOffset++] << 24;
+                value    = value | (data[dataOffset++] << 16 & 0xff0000);
+                value    = value | (data[dataOffset++] << 8 & 0xff00);
+                ComboGame.highScores[i] = value | (data[dataOffset++] & 0xff);
             }
 
             for(int i = 0; i < ComboGame.timedHighScores.length; i++)
 			{
                 int value;
-                value = defaultData[dataOffset++] << 24;
-                value = value | (defaultData[dataOffset++] << 16 & 0xff0000);
-                value = value | (defaultData[dataOffset++] << 8 & 0xff00);
-                ComboGame.timedHighScores[i] = value | (defaultData[dataOffset++] & 0xff);
+                value = data[dataOffset++] << 24;
+                value = value | (data[dataOffset++] << 16 & 0xff0000);
+                value = value | (data[dataOffset++] << 8 & 0xff00);
+                ComboGame.timedHighScores[i] = value | (data[dataOffset++] & 0xff);
             }
 
         }
@@ -1297,7 +1297,7 @@ public final class Engine
         screenType = screenData[screenId][1];
         if(screenType == 201) 
         {
-            wrapText(texts[screenData[ screenId] [2]], font, transitionTime);
+            wrapText(texts[screenData[ screenId] [2]], font, wrapWidth);
             selectionIndex = -1;
             selectedItem = -1;
         } else

@@ -179,12 +179,12 @@ public class JobsTest
         int[][] cells = Phone.cells();
         for (int i = 0; i < 96; i++)
             cells[i][9] = i == 0 ? 9 : i == 8 ? 8 : i == 16 ? 7 : i < 8 ? 1 + i % 2 : 0;
-        Phone.set(G, "difficultyStep", 3);
+        Phone.set(G, "artifactStep", 3);
         Phone.expect(E, "screenId", 19);
         assertEquals(found + 1, Phone.num(G, "extraCount"));
         assertEquals(found + 1, record()[5]);
         Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> !(Boolean) Phone.get(G, "inTransition"));
+        Phone.waitFor(() -> !(Boolean) Phone.get(G, "paused"));
         assertEquals(3, Phone.num(G, "nextPhase"));
         Phone.quit();
     }
@@ -194,16 +194,16 @@ public class JobsTest
     {
         Phone.play(0, 0, 0);
         screens(Phone.LEFT_SOFT, 6, Phone.DOWN, 6, Phone.SELECT, 1, Phone.RIGHT_SOFT, 6, Phone.SELECT, 6);
-        Phone.waitFor(() -> !(Boolean) Phone.get(G, "inTransition"));
+        Phone.waitFor(() -> !(Boolean) Phone.get(G, "paused"));
         assertEquals(0, Phone.num(G, "state"));
 
         MIDletAccess phone = MIDletBridge.getMIDletAccess();
         phone.pauseApp();
-        Phone.waitFor(() -> (Boolean) Phone.get(G, "inTransition"));
+        Phone.waitFor(() -> (Boolean) Phone.get(G, "paused"));
         assertEquals(6, Phone.num(E, "screenId"));
         phone.startApp();
         Phone.press(Phone.SELECT);
-        Phone.waitFor(() -> !(Boolean) Phone.get(G, "inTransition"));
+        Phone.waitFor(() -> !(Boolean) Phone.get(G, "paused"));
         Phone.quit();
     }
 

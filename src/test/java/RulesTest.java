@@ -25,7 +25,7 @@ public class RulesTest
         Phone.set(G, "level", 1);
         Phone.set(G, "score", 0);
         Phone.set(G, "comboLevel", 0);
-        Phone.set(G, "difficultyStep", 0);
+        Phone.set(G, "artifactStep", 0);
         Phone.set(G, "levelOver", false);
         Phone.set(G, "hasFlyingCells", false);
         Phone.set(G, "pieceKinds", 5);
@@ -35,7 +35,7 @@ public class RulesTest
     @After
     public void backToMenu() throws Exception
     {
-        Phone.set(G, "inTransition", false);
+        Phone.set(G, "paused", false);
         Phone.set(G, "drawEnabled", true);
         Phone.call(E, "resetScreen");
         Phone.set("GameCanvas", "visible", true);
@@ -194,11 +194,11 @@ public class RulesTest
         assertEquals(true, Phone.get(G, "hasFlyingCells"));
 
         cells = board(2, 7, 1, 1, 1, 3, 2, 3);
-        Phone.set(G, "difficultyStep", 3);
+        Phone.set(G, "artifactStep", 3);
         assertEquals("a 7 on the bottom row", 3, (int) (Integer) Phone.call(G, "resolveMatches"));
 
         rules(0, 3);
-        Phone.set(G, "difficultyStep", 0);
+        Phone.set(G, "artifactStep", 0);
         Phone.set(G, "goalCount", 85);
         int[][] next = (int[][]) Phone.call(G, "createPieces", 3, false);
         assertEquals("a bonus level brings the 9 first", 9, next[0][9]);
@@ -207,7 +207,7 @@ public class RulesTest
         assertEquals("then the 8 and the 7", 7, next[0][9]);
         rules(0, 4);
         Phone.set(G, "goalCount", 35);
-        Phone.set(G, "difficultyStep", 0);
+        Phone.set(G, "artifactStep", 0);
         next = (int[][]) Phone.call(G, "createPieces", 3, false);
         assertTrue(next[0][9] < 7);
     }
