@@ -203,7 +203,7 @@ public final class BitmapFont
             if ( currentChar >= 256 ) 
                currentChar = ' ';
 			
-	    width+=((int)glyphAdvance[currentChar]+1);
+	    width+=(glyphAdvance[currentChar]+1);
       	}
 	
 	return width;

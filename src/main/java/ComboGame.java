@@ -676,7 +676,7 @@ public final class ComboGame {
                     bottomRowsDone = true;
                 }
             } else {
-                state = (byte) 2;
+                state = 2;
                 topRowsDone = false;
                 bottomRowsDone = false;
                 fillIndex1 = 0;
@@ -855,7 +855,7 @@ public final class ComboGame {
             levelY += 8;
         } else {
             closingPanel = false;
-            state = (byte) 0;
+            state = 0;
             tickDeadline = System.currentTimeMillis() + 1000L;
         }
         g.drawImage(Engine.images[10], levelX, levelY, 0);
@@ -1241,7 +1241,7 @@ public final class ComboGame {
         } else if (state == 6) {
             if (GameCanvas.isKeyDown(19) || GameCanvas.isKeyDown(5)) {
                 resetLayout();
-                state = (byte) 1;
+                state = 1;
                 return;
             }
         } else if (state == 7) {
@@ -1407,7 +1407,7 @@ public final class ComboGame {
             for (int i = 0; i < count; i++) {
                 result[i][0] = i * 16;
                 result[i][1] = 0 - Engine.random(1, 4) * 16;
-                result[i][9] = (byte) Engine.random(1, pieceKinds);
+                result[i][9] = Engine.random(1, pieceKinds);
                 result[i][10] = 0;
                 result[i][7] = 0;
                 result[i][8] = 4;
@@ -1424,18 +1424,18 @@ public final class ComboGame {
             result[i][8] = 4;
         }
         for (int i = 0; i < filled; i++) {
-            result[i][9] = (byte) Engine.random(1, pieceKinds);
+            result[i][9] = Engine.random(1, pieceKinds);
             if (mode == 2 && level == 4 && i % 2 == 1) {
                 result[i][9] = 1;
             }
             if (i > 0) {
                 while (result[i][9] == result[i - 1][9]) {
-                    result[i][9] = (byte) Engine.random(1, pieceKinds);
+                    result[i][9] = Engine.random(1, pieceKinds);
                 }
             }
             if (i > 1) {
                 while (result[i][9] == result[i - 1][9]) {
-                    result[i][9] = (byte) Engine.random(1, pieceKinds);
+                    result[i][9] = Engine.random(1, pieceKinds);
                 }
             }
             if (spawnCounter > spawnThreshold) {
@@ -1549,55 +1549,55 @@ public final class ComboGame {
 
     public static final void startLevel() {
         showBanner = false;
-        dropSpeed = (byte) 2;
+        dropSpeed = 2;
         dropDelay = 20;
         levelBonus = 0;
         emptyCellsBonus = 0;
         System.out.println(new StringBuffer().append("Difficulty ").append(difficulty).toString());
         if (level > 20 && mode == 0) {
-            level = (byte) 1;
+            level = 1;
             if (difficulty < 3) {
                 difficulty++;
             }
         }
         if (difficulty == 2) {
-            dropSpeed = (byte) 4;
+            dropSpeed = 4;
             dropDelay = 10;
         }
         if (difficulty == 3) {
-            dropSpeed = (byte) 8;
+            dropSpeed = 8;
             dropDelay = 5;
         }
         if (dropDelay < 1) {
             dropDelay = 1;
         }
         if (mode == 1) {
-            difficulty = (byte) 1;
-            level = (byte) 1;
+            difficulty = 1;
+            level = 1;
         }
         if (mode == 2) {
-            difficulty = (byte) 1;
-            stageNumber = (byte) 1;
+            difficulty = 1;
+            stageNumber = 1;
         }
         comboLevel = 0;
-        state = (byte) 1;
+        state = 1;
         if (hardMode && level > 5) {
-            state = (byte) 7;
+            state = 7;
         }
         levelOver = false;
         fastDrop = false;
         dropBlocked = false;
         hasFlyingCells = false;
-        artifactStep = (byte) 0;
+        artifactStep = 0;
         columnX = Engine.random(0, 8) * 16;
         ghostY = 176;
-        minRunHoriz = (byte) 3;
-        minRunVert = (byte) 3;
-        minRunDiag = (byte) 3;
-        pieceKinds = (byte) 5;
-        blinkTick = (byte) 0;
-        spawnCounter = (byte) 0;
-        clearedCount = (byte) 0;
+        minRunHoriz = 3;
+        minRunVert = 3;
+        minRunDiag = 3;
+        pieceKinds = 5;
+        blinkTick = 0;
+        spawnCounter = 0;
+        clearedCount = 0;
         columnCount = (byte) (3 + difficulty);
         flashCell = -1;
         timeLeft = 30;
@@ -1759,7 +1759,7 @@ public final class ComboGame {
                     break;
             }
         }
-        columnX = (byte) fallingPieces[0][0];
+        columnX = fallingPieces[0][0];
     }
 
     public static final void paintFrame(Graphics g) {
@@ -1928,7 +1928,7 @@ public final class ComboGame {
         }
         bannerFrame = 0;
         score = 0;
-        level = (byte) 1;
+        level = 1;
         startLevel();
         resetLayout();
         nextPhase = 2;
@@ -2234,9 +2234,9 @@ public final class ComboGame {
     private static final void setupLevelRules() {
         spawnThreshold = 7;
         if (mode == 1) {
-            minRunHoriz = (byte) 3;
-            minRunVert = (byte) 3;
-            minRunDiag = (byte) 3;
+            minRunHoriz = 3;
+            minRunVert = 3;
+            minRunDiag = 3;
             goalCount = (short) (20 + (level - 1));
             for (int i = 0; i < levelFlags.length - 1; i++) {
                 levelFlags[i] = 0;
@@ -2244,10 +2244,10 @@ public final class ComboGame {
             showPanel = false;
             bonusApplied = false;
             if (level > 6) {
-                pieceKinds = (byte) 6;
+                pieceKinds = 6;
             }
             if (level > 17) {
-                pieceKinds = (byte) 7;
+                pieceKinds = 7;
             }
             timeLeft = 45;
             totalSeconds = timeLeft;
@@ -2267,14 +2267,14 @@ public final class ComboGame {
                 if (difficulty == 4 && unlockStage4 < 3) {
                     unlockStage4++;
                 }
-                state = (byte) 6;
+                state = 6;
                 Engine.saveRecords();
             }
             goalCount = levelGoals[level - 1];
             if (difficulty == 4) {
                 goalCount += 50;
-                columnCount = (byte) 8;
-                dropSpeed = (byte) 8;
+                columnCount = 8;
+                dropSpeed = 8;
                 dropDelay = 0;
             }
             for (int i = 0; i < levelFlags.length - 1; i++) {
@@ -2282,14 +2282,14 @@ public final class ComboGame {
             }
             showPanel = false;
             if (level > 6) {
-                pieceKinds = (byte) 6;
+                pieceKinds = 6;
             }
             if (level > 17) {
-                pieceKinds = (byte) 7;
+                pieceKinds = 7;
             }
-            minRunHoriz = (byte) 3;
-            minRunVert = (byte) 3;
-            minRunDiag = (byte) 3;
+            minRunHoriz = 3;
+            minRunVert = 3;
+            minRunDiag = 3;
             if (isBonusLevel()) {
                 levelFlags[1] = 1;
             } else {
@@ -2323,9 +2323,9 @@ public final class ComboGame {
             return;
         }
         if (mode == 2) {
-            minRunHoriz = (byte) 3;
-            minRunVert = (byte) 3;
-            minRunDiag = (byte) 3;
+            minRunHoriz = 3;
+            minRunVert = 3;
+            minRunDiag = 3;
             goalCount = (short) (20 + (stageNumber - 1));
             scoreToGoal = scoreGoals[level - 1];
             targetReached = false;
@@ -2335,37 +2335,37 @@ public final class ComboGame {
             showPanel = false;
             bonusApplied = false;
             if (level == 1) {
-                minRunHoriz = (byte) 4;
-                minRunVert = (byte) 4;
-                minRunDiag = (byte) 4;
+                minRunHoriz = 4;
+                minRunVert = 4;
+                minRunDiag = 4;
             } else if (level == 2) {
-                minRunHoriz = (byte) 3;
-                minRunVert = (byte) 96;
-                minRunDiag = (byte) 96;
+                minRunHoriz = 3;
+                minRunVert = 96;
+                minRunDiag = 96;
             } else if (level == 3) {
                 for (int i = 0; i < levelFlags.length - 1; i++) {
                     levelFlags[i] = 0;
                 }
-                minRunHoriz = (byte) 3;
-                minRunVert = (byte) 3;
-                minRunDiag = (byte) 3;
+                minRunHoriz = 3;
+                minRunVert = 3;
+                minRunDiag = 3;
                 spawnThreshold = 2;
                 levelFlags[0] = 0;
                 levelFlags[2] = 1;
                 levelFlags[7] = 1;
             } else if (level == 4) {
-                minRunHoriz = (byte) 3;
+                minRunHoriz = 3;
                 goalCount = (short) (10 + (stageNumber - 1));
             } else if (level == 5) {
-                minRunHoriz = (byte) 5;
-                minRunVert = (byte) 5;
-                minRunDiag = (byte) 5;
+                minRunHoriz = 5;
+                minRunVert = 5;
+                minRunDiag = 5;
             }
         }
     }
 
     private static final void createFallingPieces() {
-        pieceCount = (byte) 0;
+        pieceCount = 0;
         fallingPieces = nextPieces;
         nextPieces = createPieces(3, false);
         for (int i = 0; i < fallingPieces.length; i++) {
@@ -2467,10 +2467,10 @@ public final class ComboGame {
                     }
                     if (dropSpeed < 16) {
                         if (level > 5) {
-                            dropSpeed = (byte) 4;
+                            dropSpeed = 4;
                         }
                         if (level > 12) {
-                            dropSpeed = (byte) 8;
+                            dropSpeed = 8;
                         }
                     }
                     if (dropDelay > 0) {
@@ -2568,7 +2568,7 @@ public final class ComboGame {
                     if (!levelOver) {
                         System.out.println("Hit top !");
                         if (mode == 0) {
-                            state = (byte) 7;
+                            state = 7;
                         } else {
                             levelOver = true;
                         }

@@ -159,7 +159,7 @@ public final class Engine
 
             case 102:
             {
-                int levelIndex = (byte) (selectedItem * 5);
+                int levelIndex = selectedItem * 5;
                 ComboGame.levelRewarded = false;
                 ComboGame.resetLayout();
                 if(levelIndex == 0) 
@@ -860,7 +860,7 @@ public final class Engine
 
                 case 9:
                     ComboGame.difficulty = (byte) (selectedItem + 1);
-                    applyScriptOp( (int) selectionIndex);
+                    applyScriptOp(selectionIndex);
                     break;
 
                 case 11:
@@ -882,7 +882,7 @@ public final class Engine
                     break;
 
                 default:
-                    applyScriptOp( (int) selectionIndex);
+                    applyScriptOp(selectionIndex);
                     break;
             }
         }
