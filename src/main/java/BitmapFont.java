@@ -28,7 +28,6 @@ public final class BitmapFont
 
        readToken(); 
        imageWidth = image.getWidth(); 
-       image.getHeight(); 
    
        lineHeight = readInt();
        spacing = readInt();

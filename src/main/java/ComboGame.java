@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -144,7 +143,6 @@ public final class ComboGame {
         textBottom = 0;
         canScrollDown = false;
         canScrollUp = false;
-        Font.getFont(0, 1, 8);
         level = 0;
         stageNumber = 0;
         extraCount = 0;
@@ -251,7 +249,6 @@ public final class ComboGame {
                     return 0;
                 }
                 if (cell + 9 <= 95) {
-                    int count = 0;
                     int startCell = 0;
                     int endCell = 0;
                     int length = 0;
@@ -324,7 +321,6 @@ public final class ComboGame {
 
     private static final int findHorizontalMatch() {
         int startCell = 0;
-        int count = 0;
         int endCell = 0;
         int length = 0;
         int steps = 0;
@@ -369,7 +365,6 @@ public final class ComboGame {
         if (mode == 2 && level == 2) {
             return 0;
         }
-        int count = 0;
         int startCell = 0;
         int endCell = 0;
         int length = 0;
@@ -1089,8 +1084,6 @@ public final class ComboGame {
     }
 
     private static final void onRunMatched(int length, int start, int end, int step, byte type, int minLength) {
-        int scoreStep = 0;
-        int tick = 0;
         if (state != 0) {
             return;
         }
@@ -1291,9 +1284,7 @@ public final class ComboGame {
 
     private static final int chooseSpecialType(int base) {
         int result = -1;
-        int count = 0;
         int last = 0;
-        int unused = 0;
         candidates = new int[levelFlags.length];
         for (int i = 0; i < levelFlags.length - 1; i++) {
             candidates[i] = 0;
@@ -1379,7 +1370,6 @@ public final class ComboGame {
     }
 
     static final void fillRandomCells() {
-        int filled = 0;
         for (int col = 0; col < 8; col++) {
             int rows = Engine.random(0, columnCount + 1);
             if (col % 2 == 0) {
@@ -1399,8 +1389,6 @@ public final class ComboGame {
 
     private static final int[][] createPieces(int count, boolean flying) {
         byte filled = (byte) Engine.random(1, 4);
-        int index = 0;
-        int offset = 0;
         int[][] result;
         if (flying) {
             result = new int[count][12];
@@ -1633,7 +1621,6 @@ public final class ComboGame {
     }
 
     private static final void startSlide(int index) {
-        int unusedCount = 0;
         if (cells[index][9] > 1100) {
             cells[index][6] = findLeftEdge(index);
         } else {
@@ -1738,7 +1725,6 @@ public final class ComboGame {
     }
 
     private static final void movePiecesSideways(byte direction) {
-        int unusedCount = 0;
         if (fallingPieces[0][10] == 0 || fallingPieces[0][10] == 1) {
             switch (direction) {
                 case 0:
@@ -1984,8 +1970,6 @@ public final class ComboGame {
             case 2:
                 {
                     int first = fallingPieces[0][9];
-                    int second = 0;
-                    int third = 0;
                     fallingPieces[0][9] = fallingPieces[1][9];
                     fallingPieces[1][9] = first;
                     return;

@@ -538,9 +538,7 @@ public final class Engine
     public static final String findResource(String[] candidateNames)
 	{
         InputStream stream;
-        String path;
         stream = null;
-        path  = null;
         for(int i = 0; i < candidateNames.length; i++) 
         {
             stream = null;
@@ -1275,7 +1273,6 @@ public final class Engine
 			}
 		
         } catch(Exception error) {
-            int error2 = 0;
             return false;
         } finally 
         {

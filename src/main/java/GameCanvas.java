@@ -68,7 +68,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public GameCanvas(MIDlet obj) 
     {
-       System.getProperty("microedition.platform");
        midlet = obj; 
        keyStates = new int[23]; 
        visible = true;
@@ -278,7 +277,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
            {
                synchronized (this)
                {
-                  Thread.currentThread();
                   wait(nextFrameTime - currentTime);
                   nextFrameTime += 33;
                }
