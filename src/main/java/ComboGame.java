@@ -591,7 +591,7 @@ public final class ComboGame {
         GameCanvas.resetClip(g);
         Engine.drawButton(g, Engine.texts[6], rewardX + 4, rewardY + 132, 1000);
         GameCanvas.resetClip(g);
-        g.drawImage(Engine.images[6], centerX, rewardY + 51, 3);
+        g.drawImage(Engine.images[6], centerX, rewardY + 51, Graphics.HCENTER | Graphics.VCENTER);
         GameCanvas.resetClip(g);
     }
 
@@ -1767,7 +1767,7 @@ public final class ComboGame {
                     g.setColor(5908480);
                 }
                 g.fillRect(0, 0, 176, 208);
-                g.drawImage(splashImage, 88, 104, 3);
+                g.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 2:
                 Engine.drawMenu(g);
@@ -1809,12 +1809,12 @@ public final class ComboGame {
             case 6:
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 208);
-                g.drawImage(snowImage, 88, 104, 3);
+                g.drawImage(snowImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 7:
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
-                g.drawImage(titleImage, 88, 104, 3);
+                g.drawImage(titleImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             default:
                 break;
@@ -2023,7 +2023,7 @@ public final class ComboGame {
                         drawEnabled = true;
                         loadProgress = 0;
                         Thread thread = new Thread(canvas);
-                        thread.setPriority(10);
+                        thread.setPriority(Thread.MAX_PRIORITY);
                         thread.start();
                         Engine.loadAll();
                         if (loadProgress < loadingImage.getWidth()) {

@@ -90,29 +90,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
        switch (keyCode) 
        { 
-           case 48:
+           case KEY_NUM0:
                return 0;
-           case 49:
+           case KEY_NUM1:
                return 1;
-           case 50:
+           case KEY_NUM2:
                return 2;
-           case 51:
+           case KEY_NUM3:
                return 3;
-           case 52:
+           case KEY_NUM4:
                return 4;
-           case 53:
+           case KEY_NUM5:
                return 5;
-           case 54:
+           case KEY_NUM6:
                return 6;
-           case 55:
+           case KEY_NUM7:
                return 7;
-           case 56:
+           case KEY_NUM8:
                return 8;
-           case 57:
+           case KEY_NUM9:
                return 9;
-           case 42:
+           case KEY_STAR:
 	       return 10;		
-           case 35:
+           case KEY_POUND:
 	       return 11;		
            case -1:
 	       return 15;		
