@@ -10,7 +10,6 @@ import javax.microedition.rms.RecordStore;
 
 public final class Engine
 {
-    // ── Resources: First pass ────
     public static final int imageCount;
 
 
@@ -30,13 +29,11 @@ public final class Engine
     static String wrappedText = "";
     public static BitmapFont font;
 
-    // ── Resources: initially loaded ──
     public static Image fontImage;
     public static Image[] images;
 
 
 
-    // ── Screen State ─────
     public static final short[][] screenData;
     
     static 
@@ -67,7 +64,6 @@ public final class Engine
     }
 
 
-    // ── Board Resources ─────
     public static final String[] boardNames = 
     {
             "board_de",
@@ -96,7 +92,6 @@ public final class Engine
     public static int savedUnlocked2;
 
     private static int chunkSize;
-    // ── Menu State ──────
     public static short selectionIndex;
     public static short screenId;
     private static int[] entryBins;
@@ -276,7 +271,6 @@ public final class Engine
         }
     }
 
-    // ── Rendering ───────
     public static void drawMenu(Graphics graphics)
 	{
         if(screenId != 19) 
@@ -488,7 +482,6 @@ public final class Engine
     }
     
 
-    // ── Image Loading ───
     public static final void loadFont()
 	{
         byte[] data    = loadBytes("incadiafont.png");
