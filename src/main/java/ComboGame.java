@@ -50,8 +50,8 @@ public final class ComboGame {
     private static byte[] cellState;
     public static byte stageNumber;
     private static final int[] scoreGoals;  // goal in stage
-    public static byte bonusCount;
-    public static byte extraCount;
+    public static byte tokenCount;
+    public static byte artifactCount;
     static byte specialFrame;
     static byte specialTick;
     public static int rewardX;
@@ -145,7 +145,7 @@ public final class ComboGame {
         canScrollUp = false;
         level = 0;
         stageNumber = 0;
-        extraCount = 0;
+        artifactCount = 0;
         dropTimer = 0;
         dropDelay = 20;
         messageTexts = new String[]{"", "", "", "", "", "", "", "", "", ""};
@@ -157,7 +157,7 @@ public final class ComboGame {
         levelSpriteIds = new int[]{0, 7, 6, 10, 16, 0, 4, 6, 17, 18, 0, 12, 6, 23, 0, 0, 6, 5, 6, 0, 0, 0};
         levelGoals = new short[]{80, 100, 125, 130, 140, 150, 160, 170, 180, 190, 200, 210, 220, 225, 230, 235, 240, 250, 260, 270, -1, -1};
         scoreGoals = new int[]{500, 1000, 1500, 2000, 2000};
-        bonusCount = 0;
+        tokenCount = 0;
         topRowsDone = false;
         bottomRowsDone = false;
         fillIndex1 = 0;
@@ -687,7 +687,7 @@ public final class ComboGame {
             for (int i = 0; i < 5; i++) {
                 g.drawImage(Engine.images[15], 100 + i * 12, 194, 0);
             }
-            for (int i = 0; i < bonusCount; i++) {
+            for (int i = 0; i < tokenCount; i++) {
                 g.drawImage(Engine.images[14], 100 + i * 12, 194, 0);
             }
         }
@@ -1181,8 +1181,8 @@ public final class ComboGame {
         if (mode == 2) {
             scoreToGoal = scoreGoals[level - 1] - score;
             if (scoreToGoal <= 0 && !targetReached) {
-                bonusCount++;
-                if (bonusCount >= 5) {
+                tokenCount++;
+                if (tokenCount >= 5) {
                     showFloatText(Engine.texts[86], 20, 832);
                 }
                 targetReached = true;
@@ -2071,8 +2071,8 @@ public final class ComboGame {
                         unlockStage2 = (byte) Engine.savedUnlocked2;
                         unlockStage3 = (byte) Engine.savedUnlocked3;
                         unlockStage4 = (byte) Engine.savedUnlocked4;
-                        extraCount = (byte) Engine.savedExtraCount;
-                        bonusCount = (byte) Engine.savedStarCount;
+                        artifactCount = (byte) Engine.savedArtifactCount;
+                        tokenCount = (byte) Engine.savedTokenCount;
                         while (loopRunning) {
                             if (GameCanvas.visible) {
                                 canvas.updateTime();
@@ -2380,7 +2380,7 @@ public final class ComboGame {
                 cellState[cell] = 7;
                 cellState[cell - 8] = 7;
                 cellState[cell - 16] = 7;
-                extraCount++;
+                artifactCount++;
                 Engine.saveRecords();
                 showArtifactFound();
                 return;

@@ -85,7 +85,7 @@ public final class Engine
     public static final String[] textFiles;
     public static String[] texts;
 
-    public static int savedExtraCount;
+    public static int savedArtifactCount;
     public static int savedUnlocked1;
     public static int savedUnlocked3;
     public static int savedUnlocked4;
@@ -139,7 +139,7 @@ public final class Engine
 
     public static byte[] soundTypes;
 
-    public static int savedStarCount;
+    public static int savedTokenCount;
     public static short screenType;
     public static int hintsEnabled;
     public static final void onAction(int operation)
@@ -364,7 +364,7 @@ public final class Engine
                 {
                     if(entry >= 58 && entry <= 62) 
                     {
-                        if(i <= ComboGame.extraCount - 1) 
+                        if(i <= ComboGame.artifactCount - 1) 
                         {
                             drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, i);
                         } else 
@@ -381,7 +381,7 @@ public final class Engine
                     drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, i);
                     if(entry == 87) 
                     {
-                        if(ComboGame.bonusCount >= 5) 
+                        if(ComboGame.tokenCount >= 5) 
                         {
                             drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, i);
                         } else 
@@ -391,7 +391,7 @@ public final class Engine
                     }
                 } else if(entry == 57) 
                 {
-                    if(ComboGame.extraCount > 0) 
+                    if(ComboGame.artifactCount > 0) 
                     {
                         drawButton(graphics, new StringBuffer().append("").append(texts[entry]).toString(), 2, 58 + 26 * i, i);
                     } else 
@@ -792,7 +792,7 @@ public final class Engine
 
             } else if(screenId == 14) 
             {
-                if(selectedItem < ComboGame.extraCount - 1) 
+                if(selectedItem < ComboGame.artifactCount - 1) 
                 {
                     selectionIndex += 2;
                     selectedItem++;
@@ -800,7 +800,7 @@ public final class Engine
 
             } else if(screenId == 9) 
             {
-                if((selectedItem < 2) || (ComboGame.bonusCount >= 5)) 
+                if((selectedItem < 2) || (ComboGame.tokenCount >= 5)) 
                 {
                     selectionIndex += 2;
                     selectedItem++;
@@ -808,7 +808,7 @@ public final class Engine
 
             } else if(screenId == 8)
 			{
-                if(ComboGame.extraCount == 0) 
+                if(ComboGame.artifactCount == 0) 
                 {
                     if(selectedItem == 0) 
                     {
@@ -1136,8 +1136,8 @@ public final class Engine
         savedUnlocked2 = 0;
         savedUnlocked3 = 0;
         savedUnlocked4 = 0;
-        savedExtraCount  = 0;
-        savedStarCount = 0;
+        savedArtifactCount  = 0;
+        savedTokenCount = 0;
         ComboGame.initScoreTables();
     }
 
@@ -1173,16 +1173,16 @@ public final class Engine
             savedUnlocked2  = data[dataOffset++];
             savedUnlocked3  = data[dataOffset++];
             savedUnlocked4  = data[dataOffset++];
-            savedExtraCount  = data[dataOffset++];
+            savedArtifactCount  = data[dataOffset++];
             hintsEnabled = data[dataOffset++];
-            savedStarCount = data[dataOffset++];
+            savedTokenCount = data[dataOffset++];
 
             ComboGame.unlockStage1 = (byte) savedUnlocked1;
             ComboGame.unlockStage2 = (byte) savedUnlocked2;
             ComboGame.unlockStage3 = (byte) savedUnlocked3;
             ComboGame.unlockStage4 = (byte) savedUnlocked4;
-            ComboGame.extraCount = (byte) savedExtraCount;
-            ComboGame.bonusCount = (byte) savedStarCount;
+            ComboGame.artifactCount = (byte) savedArtifactCount;
+            ComboGame.tokenCount = (byte) savedTokenCount;
 
             for(int i = 0; i < ComboGame.highScores.length; i++)
 			{
@@ -1232,9 +1232,9 @@ public final class Engine
         data[writeOffset++] = ComboGame.unlockStage2;
         data[writeOffset++] = ComboGame.unlockStage3;
         data[writeOffset++] = ComboGame.unlockStage4;
-        data[writeOffset++] = ComboGame.extraCount;
+        data[writeOffset++] = ComboGame.artifactCount;
         data[writeOffset++] = (byte) hintsEnabled;
-        data[writeOffset++] = ComboGame.bonusCount;
+        data[writeOffset++] = ComboGame.tokenCount;
         
 		for(int i = 0; i < ComboGame.highScores.length; i++) 
 		{

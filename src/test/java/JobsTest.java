@@ -146,8 +146,8 @@ public class JobsTest
     @Test
     public void challenge() throws Exception
     {
-        Phone.set(G, "extraCount", 1);
-        Phone.set(G, "bonusCount", 0);
+        Phone.set(G, "artifactCount", 1);
+        Phone.set(G, "tokenCount", 0);
         Phone.play(2, 1);
         assertEquals(2, Phone.num(G, "mode"));
         assertEquals(1, Phone.num(G, "level"));
@@ -157,7 +157,7 @@ public class JobsTest
         int[][] cells = Phone.cells();
         for (int i = 0; i < 96; i++)
             cells[i][9] = i < 4 ? 1 : i < 8 ? 2 + i % 2 : 0;
-        Phone.expect(G, "bonusCount", 1);
+        Phone.expect(G, "tokenCount", 1);
         assertTrue(Phone.num(G, "score") >= 500);
         Phone.quit();
     }
@@ -174,14 +174,14 @@ public class JobsTest
         Phone.expect(G, "state", 1);
         Phone.press(Phone.SELECT);
         Phone.expect(G, "state", 0);
-        int found = Phone.num(G, "extraCount");
+        int found = Phone.num(G, "artifactCount");
         Phone.set(G, "fallingPieces", new int[3][20]);
         int[][] cells = Phone.cells();
         for (int i = 0; i < 96; i++)
             cells[i][9] = i == 0 ? 9 : i == 8 ? 8 : i == 16 ? 7 : i < 8 ? 1 + i % 2 : 0;
         Phone.set(G, "artifactStep", 3);
         Phone.expect(E, "screenId", 19);
-        assertEquals(found + 1, Phone.num(G, "extraCount"));
+        assertEquals(found + 1, Phone.num(G, "artifactCount"));
         assertEquals(found + 1, record()[5]);
         Phone.press(Phone.SELECT);
         Phone.waitFor(() -> !(Boolean) Phone.get(G, "paused"));
@@ -211,8 +211,8 @@ public class JobsTest
     public void progressKept() throws Exception
     {
         Phone.set(G, "unlockStage2", 2);
-        Phone.set(G, "extraCount", 3);
-        Phone.set(G, "bonusCount", 4);
+        Phone.set(G, "artifactCount", 3);
+        Phone.set(G, "tokenCount", 4);
         ((int[]) Phone.get(G, "highScores"))[0] = 100000;
         ((int[]) Phone.get(G, "timedHighScores"))[9] = -70000;
         Phone.call(E, "saveRecords");
@@ -222,8 +222,8 @@ public class JobsTest
         Phone.set(G, "unlockStage2", 0);
         Phone.call(E, "loadRecords");
         assertEquals(2, Phone.num(E, "savedUnlocked2"));
-        assertEquals(3, Phone.num(G, "extraCount"));
-        assertEquals(4, Phone.num(G, "bonusCount"));
+        assertEquals(3, Phone.num(G, "artifactCount"));
+        assertEquals(4, Phone.num(G, "tokenCount"));
         assertEquals(100000, ((int[]) Phone.get(G, "highScores"))[0]);
         assertEquals(-70000, ((int[]) Phone.get(G, "timedHighScores"))[9]);
         screens(Phone.SELECT, 8, Phone.SELECT, 9, Phone.DOWN, 9, Phone.SELECT, 7, Phone.DOWN, 7, Phone.DOWN, 7, Phone.DOWN, 7);

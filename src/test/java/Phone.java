@@ -38,7 +38,7 @@ final class Phone
             start();
         }
         call("Engine", "resetSettings");
-        for (String name : new String[] {"unlockStage1", "unlockStage2", "unlockStage3", "unlockStage4", "extraCount", "bonusCount"})
+        for (String name : new String[] {"unlockStage1", "unlockStage2", "unlockStage3", "unlockStage4", "artifactCount", "tokenCount"})
             set("ComboGame", name, 0);
     }
 

@@ -373,9 +373,9 @@ public class RulesTest
     @Test
     public void menuLocksOpen() throws Exception
     {
-        Phone.set(G, "bonusCount", 5);
+        Phone.set(G, "tokenCount", 5);
         assertEquals("five tokens open Expert", 3, downs(9, 3));
-        Phone.set(G, "extraCount", 2);
+        Phone.set(G, "artifactCount", 2);
         assertEquals("two artifacts open two challenges", 1, downs(14, 3));
         assertEquals(2, downs(8, 3));
         Phone.set(G, "difficulty", 3);
