@@ -100,7 +100,7 @@ public final class Engine
     private static int entryCount;
 
     public static short selectedItem;
-    public static short buttonState;
+    public static short menuDepth;
     public static short wrapWidth;
 
 
@@ -428,7 +428,7 @@ public final class Engine
             font.drawCenteredLines(graphics, wrappedText, 64, textOffsetY, 104, 0, 168);
         }
         GameCanvas.resetClip(graphics);
-        if(buttonState > 0 && screenId != 19) 
+        if(menuDepth > 0 && screenId != 19) 
         {
             drawBanner(graphics, texts[89], 128, 192, 48);
         }
@@ -492,7 +492,7 @@ public final class Engine
     public static final void resetScreen()
 	{
         setScreen((short) 0);
-        buttonState       = 0;
+        menuDepth       = 0;
         wrapWidth = 90;
     }
 
@@ -832,7 +832,7 @@ public final class Engine
             switch(screenId) 
             {
                 case 2: 
-                    buttonState = 1;
+                    menuDepth = 1;
                     setScreen((short) 10);
                     break;
 
@@ -856,7 +856,7 @@ public final class Engine
 
                 case 11:
                 case 12:
-                    buttonState = 2;
+                    menuDepth = 2;
                     setScreen(  (short) 13);
                     break;
 
@@ -864,7 +864,7 @@ public final class Engine
                 case 16:
                 case 17:
                 case 18:
-                    buttonState = 2;
+                    menuDepth = 2;
                     setScreen( (short) 3);
                     break;
 
@@ -878,7 +878,7 @@ public final class Engine
             }
         }
 
-        if(GameCanvas.isKeyDown(13) && (buttonState > 0 || screenId == 7)) {
+        if(GameCanvas.isKeyDown(13) && (menuDepth > 0 || screenId == 7)) {
             switch(screenId) 
             {
                 case 1:
@@ -887,11 +887,11 @@ public final class Engine
                 case 10:
                     if(ComboGame.paused)
 					{
-                        buttonState = 0;
+                        menuDepth = 0;
                         setScreen( (short) 6);
                     } else 
                     {
-                        buttonState = 0;
+                        menuDepth = 0;
                         setScreen( (short) 0);
                     }
                     break;
@@ -899,19 +899,19 @@ public final class Engine
                 case 2:
                 case 3:
                 case 13:
-                    buttonState = 1;
+                    menuDepth = 1;
                     setScreen( (short) 10);
                     break;
 
                 case 9:
                 case 14:
-                    buttonState = 1;
+                    menuDepth = 1;
                     setScreen( (short) 8);
                     break;
 
                 case 11:
                 case 12:
-                    buttonState = 2;
+                    menuDepth = 2;
                     setScreen( (short) 13);
                     break;
 
@@ -919,7 +919,7 @@ public final class Engine
                 case 16:
                 case 17:
                 case 18:
-                    buttonState = 2;
+                    menuDepth = 2;
                     setScreen( (short) 3);
                     break;
             }
@@ -954,7 +954,7 @@ public final class Engine
 
         if((operation >= 0) && (operation < 100)) {
             setScreen(operation);
-            buttonState++;
+            menuDepth++;
         }
 
         if((operation >= 100) && (operation < 200) ) {
